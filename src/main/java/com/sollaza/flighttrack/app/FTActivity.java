@@ -1,0 +1,42 @@
+package com.sollaza.flighttrack.app;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.flurry.android.FlurryAgent;
+
+/**
+ * Base class for all FT Activities.
+ * 
+ * Provides a central place where we disable/enable flurry analytics.
+ */
+public class FTActivity extends FragmentActivity {
+
+	@Override
+	protected void onPause() {
+		// Pause clears FlightTrackApp.mIsActive and resume sets it again, across every base
+		// activity that shares this pattern.
+		super.onPause();
+		((FlightTrackApp) getApplication()).mIsActive = false;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		((FlightTrackApp) getApplication()).mIsActive = true;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Each start/stop pair opens and ends one analytics session and logs the class name as an
+		// event.
+		FlurryAgent.onStartSession(this, "FLURRY_API_KEY_PLACEHOLDER");
+		FlurryAgent.onEvent(getClass().getSimpleName());
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		FlurryAgent.onEndSession(this);
+	}
+}
