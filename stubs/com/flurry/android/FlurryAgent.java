@@ -1,0 +1,24 @@
+package com.flurry.android;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Stand-in for the Flurry analytics SDK, which no registry serves in this form: it only logs.
+ */
+public final class FlurryAgent {
+
+	private static final String TAG = "FlurryAgent";
+
+	public static void onStartSession(Context context, String apiKey) {
+		Log.d(TAG, "start session " + context.getClass().getSimpleName());
+	}
+
+	public static void onEndSession(Context context) {
+		Log.d(TAG, "end session " + context.getClass().getSimpleName());
+	}
+
+	public static void onEvent(String eventId) {
+		Log.d(TAG, "event " + eventId);
+	}
+}
