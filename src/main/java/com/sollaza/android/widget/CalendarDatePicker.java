@@ -202,24 +202,24 @@ public class CalendarDatePicker extends View {
 
 		// Get all of our attributes
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CalendarDatePicker);
-		mGridBackgroundDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_gridBackgroundDrawable);
-		mPopupDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_popupDrawable);
+		mGridBackgroundDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_gridBackground);
+		mPopupDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_popupBackground);
 
 		// -1 marks a missing attribute. It switches on the automatic header height below.
 		mHeaderHeight = attributes.getDimension(R.styleable.CalendarDatePicker_headerHeight, -1);
-		mHeaderDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_headerDrawable);
-		mPrevMonthDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_prevMonthDrawable);
-		mNextMonthDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_nextMonthDrawable);
-		mCellDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_cellDrawable);
-		mTodayCellDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_todayCellDrawable);
-		mOtherMonthCellDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_otherMonthCellDrawable);
-		mRangeStartCellDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_rangeStartCellDrawable);
-		mRangeEndCellDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_rangeEndCellDrawable);
+		mHeaderDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_calendarHeaderBackground);
+		mPrevMonthDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_previousMonthBackground);
+		mNextMonthDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_nextMonthBackground);
+		mCellDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_cellBackground);
+		mTodayCellDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_todayCellBackground);
+		mOtherMonthCellDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_otherMonthCellBackground);
+		mRangeStartCellDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_rangeStartCellBackground);
+		mRangeEndCellDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_rangeEndCellBackground);
 
 		mStateCellDrawable = attributes.getDrawable(R.styleable.CalendarDatePicker_stateCellDrawable);
 
 		mPopupCellTextColor = attributes.getColorStateList(R.styleable.CalendarDatePicker_popupCellTextColor);
-		int popupCellTextTypeface = attributes.getInt(R.styleable.CalendarDatePicker_popupCellTextTypeface,
+		int popupCellTextTypeface = attributes.getInt(R.styleable.CalendarDatePicker_popupCellTextStyle,
 				Typeface.BOLD);
 		mPopupCellTextTypeface = Typeface.defaultFromStyle(popupCellTextTypeface);
 
@@ -228,14 +228,14 @@ public class CalendarDatePicker extends View {
 		// from XML, so onSizeChanged does not reset it.
 		mTodayCellTextSizeSet = mTodayCellTextSize > -1;
 		mTodayCellTextColor = attributes.getColorStateList(R.styleable.CalendarDatePicker_todayCellTextColor);
-		int todayCellTextTypeface = attributes.getInt(R.styleable.CalendarDatePicker_todayCellTextTypeface,
+		int todayCellTextTypeface = attributes.getInt(R.styleable.CalendarDatePicker_todayCellTextStyle,
 				Typeface.BOLD);
 		mTodayCellTextTypeface = Typeface.defaultFromStyle(todayCellTextTypeface);
 
 		mCellTextSize = attributes.getDimension(R.styleable.CalendarDatePicker_cellTextSize, -1);
 		mCellTextSizeSet = mCellTextSize > -1;
 		mCellTextColor = attributes.getColorStateList(R.styleable.CalendarDatePicker_cellTextColor);
-		int cellTextTypeface = attributes.getInt(R.styleable.CalendarDatePicker_cellTextTypeface, Typeface.BOLD);
+		int cellTextTypeface = attributes.getInt(R.styleable.CalendarDatePicker_cellTextStyle, Typeface.BOLD);
 		mCellTextTypeface = Typeface.defaultFromStyle(cellTextTypeface);
 
 		mOtherMonthCellTextSize = attributes.getDimension(R.styleable.CalendarDatePicker_otherMonthCellTextSize, -1);
@@ -243,29 +243,29 @@ public class CalendarDatePicker extends View {
 		mOtherMonthCellTextColor = attributes
 				.getColorStateList(R.styleable.CalendarDatePicker_otherMonthCellTextColor);
 		int otherMonthCellTextTypeface = attributes.getInt(
-				R.styleable.CalendarDatePicker_otherMonthCellTextTypeface, Typeface.BOLD);
+				R.styleable.CalendarDatePicker_otherMonthCellTextStyle, Typeface.BOLD);
 		mOtherMonthCellTextTypeface = Typeface.defaultFromStyle(otherMonthCellTextTypeface);
 
 		mHeaderTextSize = attributes.getDimension(R.styleable.CalendarDatePicker_headerTextSize, 20 * density);
 		mHeaderTextColor = attributes.getInt(R.styleable.CalendarDatePicker_headerTextColor, 0xFF444444);
-		int headerTextTypeface = attributes.getInt(R.styleable.CalendarDatePicker_headerTextTypeface, Typeface.BOLD);
+		int headerTextTypeface = attributes.getInt(R.styleable.CalendarDatePicker_headerTextStyle, Typeface.BOLD);
 		mHeaderTextTypeface = Typeface.defaultFromStyle(headerTextTypeface);
 
 		mHeaderInstructionText = attributes.getString(R.styleable.CalendarDatePicker_headerInstructionText);
 		mHeaderInstructionTextReserved = attributes.getBoolean(
-				R.styleable.CalendarDatePicker_headerInstructionTextReserved, false);
+				R.styleable.CalendarDatePicker_headerInstructionTextSpaceReserved, false);
 
 		mHeaderInstructionsTextSize = attributes.getDimension(
 				R.styleable.CalendarDatePicker_headerInstructionsTextSize, 12 * density);
 		mHeaderInstructionsTextColor = attributes.getInt(
 				R.styleable.CalendarDatePicker_headerInstructionsTextColor, 0xFF444444);
 		int headerInstructionsTextTypeface = attributes.getInt(
-				R.styleable.CalendarDatePicker_headerInstructionsTextTypeface, Typeface.NORMAL);
+				R.styleable.CalendarDatePicker_headerInstructionsTextStyle, Typeface.NORMAL);
 		mHeaderInstructionsTextTypeface = Typeface.defaultFromStyle(headerInstructionsTextTypeface);
 
 		mDayNameTextSize = attributes.getDimension(R.styleable.CalendarDatePicker_dayNameTextSize, 10.5f * density);
 		mDayNameTextColor = attributes.getInt(R.styleable.CalendarDatePicker_dayNameTextColor, 0xFF444444);
-		int dayNameTextTypeface = attributes.getInt(R.styleable.CalendarDatePicker_dayNameTextTypeface,
+		int dayNameTextTypeface = attributes.getInt(R.styleable.CalendarDatePicker_dayNameTextStyle,
 				Typeface.BOLD);
 		mDayNameTextTypeface = Typeface.defaultFromStyle(dayNameTextTypeface);
 

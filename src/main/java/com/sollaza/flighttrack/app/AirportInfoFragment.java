@@ -189,7 +189,7 @@ public class AirportInfoFragment extends Fragment {
 			mHeaderWidget = new HeaderWidget(getActivity(), container, content);
 			mHeaderWidget.setHeaderTitle(FormatUtils.formatAirport(mAirport, getActivity()));
 			mHeaderWidget.addActionBarItem(R.drawable.ic_actionbar_close_btn, new CloseFragmentListener(
-					getCompatibilityActivity()));
+					getActivity()));
 			content = mHeaderWidget.getRoot();
 		}
 		else {

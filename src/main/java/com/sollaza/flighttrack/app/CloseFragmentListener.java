@@ -1,6 +1,6 @@
 package com.sollaza.flighttrack.app;
 
-import android.support.v4.app.CompatFragmentActivity;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.sollaza.android.Log;
@@ -11,10 +11,10 @@ import com.sollaza.android.Log;
  */
 public class CloseFragmentListener implements View.OnClickListener {
 
-	private CompatFragmentActivity mActivity;
+	private FragmentActivity mActivity;
 	private OnFTFragmentEventListener mFragmentEventListener;
 
-	public CloseFragmentListener(CompatFragmentActivity activity) {
+	public CloseFragmentListener(FragmentActivity activity) {
 		mActivity = activity;
 		try {
 			// Fails at construction, logging and rethrowing, if the activity does not implement

@@ -1,5 +1,6 @@
 package com.sollaza.flighttrack.app;
 
+import android.support.v4.app.FragmentActivity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,7 @@ public abstract class FTAsyncLoadListFragment extends AsyncLoadListFragment {
 		super.onActivityCreated(savedInstanceState, savedResults);
 
 		// Apply the standard close button
-		mCloseFragmentButtonListener = new CloseFragmentListener(getActivity());
+		mCloseFragmentButtonListener = new CloseFragmentListener((FragmentActivity) getActivity());
 
 		// Button id 10 is the id that lookups of the close button use, so keep it unchanged.
 		FragmentUtils.createFragmentActionBarItem(getView(), getActivity().getLayoutInflater(),

@@ -336,7 +336,7 @@ public class FlightInfoFragment extends Fragment {
 	private void setupFragmentHeaderItems() {
 		mHeaderWidget.clearActionBar();
 		mHeaderWidget.addActionBarItem(R.drawable.ic_actionbar_close_btn,
-				new CloseFragmentListener(getCompatibilityActivity()));
+				new CloseFragmentListener(getActivity()));
 
 		if (mFlightInfoHelper.isSavedFlight()) {
 			mHeaderWidget.addActionBarItem(R.drawable.ic_actionbar_share_btn, new View.OnClickListener() {

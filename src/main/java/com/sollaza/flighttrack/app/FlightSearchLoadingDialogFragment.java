@@ -160,7 +160,7 @@ public class FlightSearchLoadingDialogFragment extends AsyncLoadDialogFragment {
 				// A normal search navigates home. An alternate-flight search instead hides the
 				// current flight info fragment.
 				if (!getArguments().getBoolean("IS_SEARCHING_ALTERNATE_FLIGHTS", false)) {
-					FragmentUtils.navigateHome(getCompatibilityActivity(), true);
+					FragmentUtils.navigateHome(getActivity(), true);
 				}
 				else {
 					fragmentToHide = getFragmentManager().findFragmentByTag(FlightInfoFragment.class.toString());

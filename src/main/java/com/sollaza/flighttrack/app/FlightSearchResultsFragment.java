@@ -112,7 +112,7 @@ public class FlightSearchResultsFragment extends ListFragment {
 						// A single flight is saved at once and the app goes home. More than one
 						// flight opens the multi-select dialog.
 						mOnFTFragmentEventListener.onFragmentEvent(OnFTFragmentEventListener.FTFragmentEvent.SAVE_FLIGHT, mFlights.get(0));
-						FragmentUtils.navigateHomeImmediate(getCompatibilityActivity());
+						FragmentUtils.navigateHomeImmediate(getActivity());
 					}
 					else {
 						mMultiSelectData.show(R.string.save, 3, mFlights);
@@ -153,7 +153,7 @@ public class FlightSearchResultsFragment extends ListFragment {
 		if (AndroidUtils.isHoneycombTablet(getActivity())) {
 			mHeaderWidget = new HeaderWidget(getActivity(), container, root);
 			mHeaderWidget.setHeaderTitle(R.string.search_results);
-			mHeaderWidget.addActionBarItem(R.drawable.ic_actionbar_close_btn, new CloseFragmentListener(getCompatibilityActivity()));
+			mHeaderWidget.addActionBarItem(R.drawable.ic_actionbar_close_btn, new CloseFragmentListener(getActivity()));
 			// The header widget wraps the layout, so its root becomes the fragment view.
 			root = mHeaderWidget.getRoot();
 		}

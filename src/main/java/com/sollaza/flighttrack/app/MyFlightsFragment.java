@@ -187,7 +187,7 @@ public class MyFlightsFragment extends ListFragment {
 			mHeaderWidget.addActionBarItem(R.drawable.ic_actionbar_close_btn, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getCompatibilityActivity().getSupportFragmentManager().popBackStackImmediate();
+					getActivity().getSupportFragmentManager().popBackStackImmediate();
 					mOnFTFragmentEventListener.onFragmentEvent(OnFTFragmentEventListener.FTFragmentEvent.ON_FLIGHT_LIST_FRAGMENT_CLOSED, null);
 				}
 			});

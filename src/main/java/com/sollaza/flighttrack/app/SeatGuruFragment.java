@@ -103,7 +103,7 @@ public class SeatGuruFragment extends Fragment implements CurrentFlightHelper.Cu
 			mHeaderWidget = new HeaderWidget(getActivity(), container, content);
 			mHeaderWidget.setHeaderTitle(R.string.seatguru_title);
 			mHeaderWidget.addActionBarItem(R.drawable.ic_actionbar_close_btn,
-					new CloseFragmentListener(getCompatibilityActivity()));
+					new CloseFragmentListener(getActivity()));
 			content = mHeaderWidget.getRoot();
 		}
 		else {

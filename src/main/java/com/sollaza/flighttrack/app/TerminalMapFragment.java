@@ -53,6 +53,12 @@ public class TerminalMapFragment extends Fragment {
 	private SVG mSVG;
 	private boolean mDownloadComplete = false;
 
+	/**
+	 * SVG is not Parcelable, so the map saved by onSaveInstanceState is kept here for the
+	 * recreated fragment.
+	 */
+	private static SVG mSavedSVG;
+
 	private View mLoadingContainer;
 	private SVGView mSVGView;
 
@@ -82,7 +88,7 @@ public class TerminalMapFragment extends Fragment {
 			}
 			mDownloadComplete = savedInstanceState.getBoolean(DL_COMPLETE, false);
 			mCurrIndex = savedInstanceState.getInt(CURR_INDEX, 0);
-			mSVG = savedInstanceState.getParcelable(SVG);
+			mSVG = mSavedSVG;
 		}
 		else {
 			// A fresh fragment cancels any download left by an earlier one, so an old result is
@@ -167,7 +173,7 @@ public class TerminalMapFragment extends Fragment {
 		outState.putInt(CURR_INDEX, mCurrIndex);
 		// The SVG is kept so a recreated fragment with DL_COMPLETE set shows it in onResume
 		// without downloading again.
-		outState.putParcelable(SVG, mSVG);
+		mSavedSVG = mSVG;
 	}
 
 	private void setTitle(CharSequence title) {

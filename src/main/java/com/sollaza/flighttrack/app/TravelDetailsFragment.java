@@ -157,7 +157,7 @@ public class TravelDetailsFragment extends Fragment {
 			mHeaderWidget = new HeaderWidget(getActivity(), container, v);
 			mHeaderWidget.setHeaderTitle(R.string.my_travel_details);
 			mHeaderWidget.addActionBarItem(R.drawable.ic_actionbar_close_btn, new CloseFragmentListener(
-					getCompatibilityActivity()));
+					getActivity()));
 
 			// On tablets the header's root wraps the inflated layout and is returned in its place.
 			v = mHeaderWidget.getRoot();

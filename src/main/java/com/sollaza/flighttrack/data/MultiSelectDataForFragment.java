@@ -2,7 +2,7 @@ package com.sollaza.flighttrack.data;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.CompatFragmentActivity;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
@@ -43,15 +43,15 @@ public class MultiSelectDataForFragment extends MultiSelectData {
 		}
 		dialogFragment.setArguments(args);
 
-		// Get the SupportFragmentManager from our CompatFragmentActivity
-		FragmentManager fm = ((CompatFragmentActivity) mActivity).getSupportFragmentManager();
+		// Get the SupportFragmentManager from our FragmentActivity
+		FragmentManager fm = ((FragmentActivity) mActivity).getSupportFragmentManager();
 		// isShowing() looks the fragment up by this same tag.
 		dialogFragment.show(fm, "dialog");
 	}
 
 	@Override
 	public boolean isShowing() {
-		FragmentManager fm = ((CompatFragmentActivity) mActivity).getSupportFragmentManager();
+		FragmentManager fm = ((FragmentActivity) mActivity).getSupportFragmentManager();
 		Fragment f = fm.findFragmentByTag("dialog");
 		return f != null && f.isResumed() && f.isVisible();
 	}

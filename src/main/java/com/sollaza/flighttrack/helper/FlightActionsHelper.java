@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.app.CompatFragmentActivity;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.telephony.PhoneNumberUtils;
 import android.view.View;
@@ -283,10 +283,10 @@ public class FlightActionsHelper {
 	}
 		
 	/**
-	 * The activity must be a CompatFragmentActivity, or this cast throws.
+	 * The activity must be a FragmentActivity, or this cast throws.
 	 */
 	private FragmentManager getSupportFragmentManager() {
-		return ((CompatFragmentActivity) mActivity).getSupportFragmentManager();
+		return ((FragmentActivity) mActivity).getSupportFragmentManager();
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class FlightActionsHelper {
 		}
 		else if (OpenAirportIntentUtils.isFlightBoardInstalled(mActivity)) {
 			FlightBoardUpgradeDialogFragment dialog = new FlightBoardUpgradeDialogFragment();
-			dialog.show(((CompatFragmentActivity) mActivity).getSupportFragmentManager(), "FlightBoardUpgradeDialog");
+			dialog.show(((FragmentActivity) mActivity).getSupportFragmentManager(), "FlightBoardUpgradeDialog");
 		}
 		else {
 			mActivity.startActivity(new Intent(mActivity, FlightBoardUpsellActivity.class));

@@ -6,7 +6,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.CompatFragmentActivity;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -402,12 +402,12 @@ public class FlightSearchDialogAnimationHelper {
 
 	private void setupPanelHelper(String panelIdString, Bundle savedInstanceState) {
 		// valueOf throws on a name that is not a SearchPanelId. The activity must be a
-		// CompatFragmentActivity. The fragment is looked up by the tag
+		// FragmentActivity. The fragment is looked up by the tag
 		// FlightSearchFragment.class.toString(), and the listener is null if no fragment has that
 		// tag.
 		mHelper = SearchPanelHelper.getInstance(SearchPanelHelper.SearchPanelId.valueOf(panelIdString), mActivity,
 				mRootView, mFieldForPanelResId, savedInstanceState);
-		FlightSearchFragment flightSearchFragment = (FlightSearchFragment) ((CompatFragmentActivity) mActivity)
+		FlightSearchFragment flightSearchFragment = (FlightSearchFragment) ((FragmentActivity) mActivity)
 				.getSupportFragmentManager()
 				.findFragmentByTag(FlightSearchFragment.class.toString());
 		mHelper.setOnPanelItemPickedListener(flightSearchFragment);

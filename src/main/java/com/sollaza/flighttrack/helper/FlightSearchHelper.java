@@ -15,7 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.CompatFragmentActivity;
+import android.support.v4.app.FragmentActivity;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.View;
@@ -561,7 +561,7 @@ public class FlightSearchHelper {
         try {
             // Looks up the fragment by the class's toString tag. A fragment of another type is
             // logged and rethrown. If no fragment is found, the listener is null.
-            mListener = (FlightSearchFragment) ((CompatFragmentActivity) mActivity)
+            mListener = (FlightSearchFragment) ((FragmentActivity) mActivity)
                     .getSupportFragmentManager().findFragmentByTag(FlightSearchFragment.class.toString());
         }
         catch (ClassCastException e) {
@@ -879,7 +879,7 @@ public class FlightSearchHelper {
         // Cancel window on button press
         View.OnClickListener cancelClickListener = new View.OnClickListener() {
             public void onClick(View v) {
-                FlightSearchFragment flightSearchFragment = (FlightSearchFragment) ((CompatFragmentActivity) mActivity)
+                FlightSearchFragment flightSearchFragment = (FlightSearchFragment) ((FragmentActivity) mActivity)
                         .getSupportFragmentManager().findFragmentByTag(FlightSearchFragment.class.toString());
                 if (flightSearchFragment != null) {
                     String airlineEntry = mAirlineByFlightEditText.getText().toString();

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.CompatFragmentActivity;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -182,7 +182,7 @@ public class HoneycombDialogCreatorHelperImpl extends DialogCreatorHelper {
 		// The id is not used; lookup goes by tag alone. To find a dialog opened by
 		// showDialogFragment, the tag must be the fragment class's toString() value. If nothing is
 		// found, the call does nothing.
-		DialogFragment dialog = (DialogFragment) ((CompatFragmentActivity) activity).getSupportFragmentManager()
+		DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
 				.findFragmentByTag(dialogTag);
 
 		if (dialog != null) {
@@ -203,9 +203,9 @@ public class HoneycombDialogCreatorHelperImpl extends DialogCreatorHelper {
 
 		// Only one dialog per class is shown at a time, because the tag is the fragment's class
 		// name. All SimpleDialogFragment ids share one tag, so a second error message is dropped
-		// while another is still open. The activity must be a CompatFragmentActivity or this cast
+		// while another is still open. The activity must be a FragmentActivity or this cast
 		// throws.
-		FragmentManager fm = ((CompatFragmentActivity) activity).getSupportFragmentManager();
+		FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		Fragment prev = fm.findFragmentByTag(dialogFragment.getClass().toString());
 

@@ -1,10 +1,14 @@
 package com.sollaza.flighttrack.utils;
 
-import android.support.v4.app.CompatFragmentActivity;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import com.sollaza.flighttrack.R;
 import com.sollaza.flighttrack.app.MyFlightsFragment;
@@ -22,7 +26,7 @@ public class FragmentUtils {
 	public static final boolean CLEAR_BACK_STACK = true;
 	public static final boolean NO_ANIMATION_ON_TRANSITION = false;
 
-	public static boolean navigateHome(CompatFragmentActivity activity) {
+	public static boolean navigateHome(FragmentActivity activity) {
 		return navigateHome(activity, false);
 	}
 
@@ -31,7 +35,7 @@ public class FragmentUtils {
 	 * case it pops down to the FLIGHT_LIST_BASE entry. Otherwise it empties the whole back stack
 	 * and returns false.
 	 */
-	public static boolean navigateHome(CompatFragmentActivity activity,
+	public static boolean navigateHome(FragmentActivity activity,
 	                                   boolean clearBackStack) {
 		boolean rc = true;
 		// The tag is the class's toString(), the same tag addFragmentHideMultiple gives every
@@ -50,14 +54,14 @@ public class FragmentUtils {
 		return rc;
 	}
 
-	public static boolean navigateHomeImmediate(CompatFragmentActivity activity) {
+	public static boolean navigateHomeImmediate(FragmentActivity activity) {
 		return navigateHomeImmediate(activity, false);
 	}
 
 	/**
 	 * Same rules as navigateHome, but the pops finish before this method returns.
 	 */
-	public static boolean navigateHomeImmediate(CompatFragmentActivity activity,
+	public static boolean navigateHomeImmediate(FragmentActivity activity,
 	                                            boolean clearBackStack) {
 		boolean rc = true;
 		Fragment base = activity.getSupportFragmentManager().findFragmentByTag(
@@ -152,5 +156,26 @@ public class FragmentUtils {
 		// Putting the dialog on the back stack lets Back dismiss it like any other entry.
 		ft.addToBackStack(null);
 		dialog.show(ft, dialog.getClass().toString());
+	}
+
+	/**
+	 * Adds an image button to the fragment's action bar (R.id.fragment_action_bar_items in root),
+	 * as HeaderWidget.addActionBarItem does: the item gets the id, the button inside it
+	 * (R.id.action_bar_button) the image and listener, and the item goes before the last child.
+	 */
+	public static void createFragmentActionBarItem(View root, LayoutInflater inflater, int id, int drawableResId,
+			View.OnClickListener onClickListener) {
+		ViewGroup actionBarItems = (ViewGroup) root.findViewById(R.id.fragment_action_bar_items);
+		ViewGroup actionBarItem = (ViewGroup) inflater.inflate(R.layout.include_action_bar_item, actionBarItems, false);
+		actionBarItem.setId(id);
+		ImageButton actionButton = (ImageButton) actionBarItem.findViewById(R.id.action_bar_button);
+		actionButton.setImageResource(drawableResId);
+		actionButton.setOnClickListener(onClickListener);
+
+		int index = actionBarItems.getChildCount() - 1;
+		if (index <= 0) {
+			index = 0;
+		}
+		actionBarItems.addView(actionBarItem, index);
 	}
 }

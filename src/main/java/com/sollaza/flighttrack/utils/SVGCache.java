@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
 
 import com.larvalabs.svgandroid.SVG;
-import com.larvalabs.svgandroid.SVGParser;
+import com.larvalabs.svgandroid.SVGBuilder;
 import com.sollaza.flighttrack.R;
 import com.sollaza.flighttrack.app.SVGDrawable;
 
@@ -76,14 +76,14 @@ public class SVGCache {
 		// Parsed once and reused until cleanup(). Each call wraps the shared SVG in a new
 		// SVGDrawable.
 		if (mPortrait == null) {
-			mPortrait = SVGParser.getSVGFromResource(r, R.raw.background);
+			mPortrait = new SVGBuilder().readFromResource(r, R.raw.background).build();
 		}
 		return new SVGDrawable(mPortrait);
 	}
 
 	public static SVGDrawable getLandscapeBackground(Resources r) {
 		if (mLandscape == null) {
-			mLandscape = SVGParser.getSVGFromResource(r, R.raw.background_landscape);
+			mLandscape = new SVGBuilder().readFromResource(r, R.raw.background_landscape).build();
 		}
 		return new SVGDrawable(mLandscape);
 	}

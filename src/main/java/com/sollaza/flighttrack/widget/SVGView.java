@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.Scroller;
 
 import com.larvalabs.svgandroid.SVG;
-import com.larvalabs.svgandroid.SVGParser;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 import java.io.InputStream;
 
@@ -255,15 +255,15 @@ public class SVGView extends View {
 	}
 
 	public void setSVG(String svgString) {
-		setSVG(SVGParser.getSVGFromString(svgString));
+		setSVG(new SVGBuilder().readFromString(svgString).build());
 	}
 
 	public void setSVG(InputStream svgStream) {
-		setSVG(SVGParser.getSVGFromInputStream(svgStream));
+		setSVG(new SVGBuilder().readFromInputStream(svgStream).build());
 	}
 
 	public void setSVG(Resources res, int svgResId) {
-		setSVG(SVGParser.getSVGFromResource(res, svgResId));
+		setSVG(new SVGBuilder().readFromResource(res, svgResId).build());
 	}
 
 	public void setSVG(SVG svg) {

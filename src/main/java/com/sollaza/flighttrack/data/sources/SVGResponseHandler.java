@@ -1,8 +1,8 @@
 package com.sollaza.flighttrack.data.sources;
 
 import com.larvalabs.svgandroid.SVG;
+import com.larvalabs.svgandroid.SVGBuilder;
 import com.larvalabs.svgandroid.SVGParseException;
-import com.larvalabs.svgandroid.SVGParser;
 import com.sollaza.android.Log;
 import com.sollaza.android.net.AndroidHttpClient;
 
@@ -24,7 +24,7 @@ public class SVGResponseHandler implements ResponseHandler<SVG> {
 		try {
 			// The body may arrive gzip-compressed, so it is unwrapped before parsing.
 			InputStream in = AndroidHttpClient.getUngzippedContent(response.getEntity());
-			svg = SVGParser.getSVGFromInputStream(in);
+			svg = new SVGBuilder().readFromInputStream(in).build();
 		}
 		catch (IOException e) {
 			Log.e("Error reading SVG stream.", e);
