@@ -847,7 +847,9 @@ public final class R {
         public static final int TabContainer = 2131165268;
         public static final int TabNotch = 2131165387;
         public static final int TempCelsius = 2131165217;
+        public static final int TempCelsiusContainer = 2131165552;
         public static final int TempFahrenheit = 2131165216;
+        public static final int TempFahrenheitContainer = 2131165551;
         public static final int Terminal = 2131165488;
         public static final int TerminalContainer = 2131165487;
         public static final int TerminalMapsButton = 2131165280;
@@ -1152,6 +1154,7 @@ public final class R {
     public static final class raw {
         public static final int background = 2131099648;
         public static final int background_landscape = 2131099649;
+        public static final int notification = 2131099652;
         public static final int terminal = 2131099650;
         public static final int wallpaper_bg_night = 2131099651;
     }

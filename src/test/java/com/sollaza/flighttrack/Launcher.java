@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -56,21 +57,22 @@ import static org.robolectric.Shadows.shadowOf;
  * </pre>
  * 
  * After each step it prints the resumed activity, any shown dialog and each visible view's id name
- * and text. Usage: Launcher [--tablet] [script file, or - for standard input].
+ * and text. Usage: Launcher [phone|tablet] [script file, or - for standard input].
  */
 public class Launcher {
 
-	private static String sScript = "-";
-	private static boolean sTablet;
+	// Robolectric loads the session's classes anew, so the choices travel as system properties.
+	private static final String SCRIPT = "launcher.script";
+	private static final String TABLET = "launcher.tablet";
 	private static final PrintStream OUT = System.out;
 
 	public static void main(String[] args) throws Exception {
 		for (String arg : args) {
-			if (arg.equals("--tablet")) {
-				sTablet = true;
+			if (arg.equals("--tablet") || arg.equals("tablet")) {
+				System.setProperty(TABLET, "true");
 			}
-			else if (arg.length() > 0) {
-				sScript = arg;
+			else if (arg.length() > 0 && !arg.equals("phone")) {
+				System.setProperty(SCRIPT, arg);
 			}
 		}
 		LocalServer server = new LocalServer();
@@ -94,15 +96,18 @@ public class Launcher {
 	@RunWith(RobolectricTestRunner.class)
 	public static class Session {
 
+		private final boolean mTablet = Boolean.getBoolean(TABLET);
+		private final String mScript = System.getProperty(SCRIPT, "-");
 		private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
 		private final List<Integer> mRequestCodes = new ArrayList<Integer>();
 		private Application mApp;
 
 		@Test
 		public void run() throws Exception {
-			if (sTablet) {
+			if (mTablet) {
 				RuntimeEnvironment.setQualifiers("xlarge-land");
 			}
+			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 			mApp = RuntimeEnvironment.getApplication();
 			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setClass(mApp, MyFlightsActivity.class);
@@ -110,8 +115,8 @@ public class Launcher {
 			settle();
 			print("start");
 
-			BufferedReader in = new BufferedReader(sScript.equals("-") ? new InputStreamReader(System.in)
-					: new FileReader(sScript));
+			BufferedReader in = new BufferedReader(mScript.equals("-") ? new InputStreamReader(System.in)
+					: new FileReader(mScript));
 			String line;
 			while ((line = in.readLine()) != null) {
 				line = line.trim();
@@ -183,15 +188,19 @@ public class Launcher {
 		 */
 		private void settle() throws Exception {
 			for (int round = 0; round < 50; round++) {
+				// Robolectric's Android clock stands still unless moved: keep it at the real time.
+				if (SystemClock.uptimeMillis() < System.currentTimeMillis()) {
+					SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+				}
 				shadowOf(Looper.getMainLooper()).idle();
 				boolean changed = false;
 
 				AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
 				ShadowAlarmManager shadowAlarms = shadowOf(alarms);
 				for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<ShadowAlarmManager.ScheduledAlarm>(shadowAlarms.getScheduledAlarms())) {
-					if (alarm.getTriggerAtMs() <= System.currentTimeMillis() && alarm.getOperation() != null) {
-						alarms.cancel(alarm.getOperation());
-						alarm.getOperation().send();
+					if (alarm.triggerAtTime <= System.currentTimeMillis() && alarm.operation != null) {
+						alarms.cancel(alarm.operation);
+						alarm.operation.send();
 						changed = true;
 					}
 				}
@@ -364,8 +373,8 @@ public class Launcher {
 		}
 
 		private void layout(View root) {
-			root.measure(View.MeasureSpec.makeMeasureSpec(sTablet ? 1280 : 480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(sTablet ? 800 : 800, View.MeasureSpec.EXACTLY));
+			root.measure(View.MeasureSpec.makeMeasureSpec(mTablet ? 1280 : 480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(mTablet ? 800 : 800, View.MeasureSpec.EXACTLY));
 			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
 		}
 

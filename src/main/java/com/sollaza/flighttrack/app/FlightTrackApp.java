@@ -643,7 +643,7 @@ public class FlightTrackApp extends Application {
 				builder.setSound(getNotificationUri());
 
 				if (prefs.getBoolean(getString(R.string.vibrate_key), true)) {
-					builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+					builder.setDefaults(android.app.Notification.DEFAULT_VIBRATE);
 				}
 				if (prefs.getBoolean(getString(R.string.light_key), true)) {
 					// The light blinks 300 ms on, 1000 ms off.
@@ -1469,19 +1469,19 @@ public class FlightTrackApp extends Application {
 		case FlightTrackApp.LAUNCH_DIALOG_UPSELL:
 			FlurryAgent.onEvent("Showed Upsell");
 			DialogCreatorHelper dialogCreatorHelper = DialogCreatorHelper.getInstance(activity.getApplicationContext());
-			dialogCreatorHelper.showDialog(activity, R.id.dialog_upsell);
+			dialogCreatorHelper.showDialog(activity, 10);
 			break;
 		case FlightTrackApp.LAUNCH_DIALOG_PRO_INSTALLED:
 			DialogCreatorHelper.getInstance(activity.getApplicationContext()).showDialog(activity,
-					R.id.dialog_pro_installed);
+					16);
 			break;
 		case FlightTrackApp.LAUNCH_DIALOG_WIDGET:
 			DialogCreatorHelper.getInstance(activity.getApplicationContext()).showDialog(activity,
-					R.id.dialog_widget_welcome);
+					17);
 			break;
 		case FlightTrackApp.LAUNCH_DIALOG_REVIEW:
 			DialogCreatorHelper.getInstance(activity.getApplicationContext()).showDialog(activity,
-					R.id.dialog_review_nag);
+					24);
 			break;
 		}
 	}

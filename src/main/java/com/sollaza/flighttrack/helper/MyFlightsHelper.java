@@ -41,9 +41,6 @@ public class MyFlightsHelper {
 				mLastUpdatedText.setVisibility(View.GONE);
 			}
 			mLastUpdatedTime.setText("");
-			// Clearing the shared timestamp means it stays hidden until something sets
-			// mLastUpdated again.
-			mApp.mLastUpdated = null;
 		}
 		else if (lastUpdated != null) {
 			int lastUpdatedStrId;

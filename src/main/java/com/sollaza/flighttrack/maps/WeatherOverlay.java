@@ -14,6 +14,7 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.Projection;
 import com.sollaza.android.BackgroundDownloader;
 import com.sollaza.android.Log;
+import com.sollaza.android.util.NetUtils;
 import com.sollaza.flightlib.utils.DataUtils;
 
 import java.io.IOException;
@@ -274,6 +275,6 @@ public class WeatherOverlay extends Overlay implements UpdateableOverlay {
 
 		String encodedParams = URLEncodedUtils.format(params, "UTF-8");
 
-		return WUNDERGROUND_BASE_URL + encodedParams;
+		return NetUtils.toServerUrl(WUNDERGROUND_BASE_URL + encodedParams);
 	}
 }

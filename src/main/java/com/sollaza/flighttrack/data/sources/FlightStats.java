@@ -175,7 +175,7 @@ public class FlightStats extends DataSource {
 		return params;
 	}
 
-	private static ArrayList<BasicNameValuePair> getBasicParams() {
+	static ArrayList<BasicNameValuePair> getBasicParams() {
 		ArrayList<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
 		parameters.add(new BasicNameValuePair("login.guid", FLIGHTSTATS_GUID));
 

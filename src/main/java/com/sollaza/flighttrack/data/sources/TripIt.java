@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.sollaza.android.Log;
+import com.sollaza.android.util.NetUtils;
 import com.sollaza.android.util.SettingUtils;
 import com.sollaza.flightlib.data.Flight;
 
@@ -51,7 +52,7 @@ public class TripIt {
 	 * @return the URL to use to retrieve all trips for a user
 	 */
 	public static String getTripsUrl() {
-		return API_URL + "/v1/list/trip/traveler/all";
+		return NetUtils.toServerUrl(API_URL + "/v1/list/trip/traveler/all");
 	}
 
 	/**
@@ -59,7 +60,7 @@ public class TripIt {
 	 * @return the URL to use to retrieve all flights for a user
 	 */
 	public static String getFlightsUrl() {
-		return API_URL + "/v1/list/object/type/air/traveler/all";
+		return NetUtils.toServerUrl(API_URL + "/v1/list/object/type/air/traveler/all");
 	}
 
 	/**

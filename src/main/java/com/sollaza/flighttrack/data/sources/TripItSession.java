@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.sollaza.android.Log;
+import com.sollaza.android.util.NetUtils;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -58,7 +59,8 @@ public class TripItSession {
 	 * on this.
 	 */
 	private void init() {
-		mProvider = new OAuthServiceProvider(REQUEST_URL, AUTHORIZATION_URL, ACCESS_URL);
+		mProvider = new OAuthServiceProvider(NetUtils.toServerUrl(REQUEST_URL), NetUtils.toServerUrl(AUTHORIZATION_URL),
+				NetUtils.toServerUrl(ACCESS_URL));
 		mConsumer = new OAuthConsumer(CALLBACK_URL, CONSUMER_KEY, CONSUMER_SECRET, mProvider);
 		mAccessor = new OAuthAccessor(mConsumer);
 

@@ -1,0 +1,127 @@
+package com.sollaza.flighttrack.data.sources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.sollaza.flightlib.data.Flight;
+import com.sollaza.flightlib.utils.AddFlightsIntentUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Searches by URI against the local replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlightSourceTest {
+
+	private LocalServer mServer;
+	private Context mContext;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = new LocalServer();
+		System.setProperty("flighttrack.server", mServer.start());
+		mContext = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("flighttrack.server");
+		mServer.stop();
+	}
+
+	/** yyyyMMdd of today plus the given days at Los Angeles. */
+	private static String laDate(int days) {
+		TimeZone la = TimeZone.getTimeZone("America/Los_Angeles");
+		Calendar cal = Calendar.getInstance(la);
+		cal.add(Calendar.DAY_OF_YEAR, days);
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+		format.setTimeZone(la);
+		return format.format(cal.getTime());
+	}
+
+	private ArrayList<Flight> search(String uri) {
+		return FlightSource.getFlightsByUri(Uri.parse(uri), mContext);
+	}
+
+	/**
+	 * By number and by route: FlightStats live data up to the cutoff, Flex schedules (no history
+	 * id) after it.
+	 */
+	@Test
+	public void searchesByNumberAndRoute() {
+		ArrayList<Flight> flights = search("flight://search/bynumber?departuredate=" + laDate(0)
+				+ "&airline=AA&flightnum=2");
+		assertEquals(1, flights.size());
+		Flight flight = flights.get(0);
+		assertEquals("LAX", flight.mOrigin.mAirportCode);
+		assertTrue(flight.mFlightHistoryId != -1);
+
+		flights = search("flight://search/bynumber?departuredate=" + laDate(10) + "&airline=AA&flightnum=2");
+		assertEquals(1, flights.size());
+		assertEquals("S", flights.get(0).mStatusCode);
+		assertEquals(-1, flights.get(0).mFlightHistoryId);
+
+		flights = search("flight://search/byroute?arrivaldate=" + laDate(0) + "&origin=LAX&destination=JFK#ignore");
+		assertFalse(flights.isEmpty());
+		for (Flight f : flights) {
+			assertEquals("LAX", f.mOrigin.mAirportCode);
+			assertEquals("JFK", f.mDestination.mAirportCode);
+		}
+		assertTrue(flights.contains(flight));
+	}
+
+	/**
+	 * Shared flights are replaced by their live data; one the source does not know stays as
+	 * shared.
+	 */
+	@Test
+	public void addsSharedFlightsFromJson() {
+		Flight live = search("flight://search/bynumber?departuredate=" + laDate(0) + "&airline=AA&flightnum=2").get(0);
+		Flight unknown = search("flight://search/bynumber?departuredate=" + laDate(0) + "&airline=AA&flightnum=2")
+				.get(0);
+		unknown.getPrimaryFlightCode().mNumber = "9999";
+		Uri uri = AddFlightsIntentUtils.getUriForFlightList(Arrays.asList(live, unknown));
+
+		ArrayList<Flight> flights = FlightSource.getFlightsByUri(uri, mContext);
+		assertEquals(2, flights.size());
+		assertEquals(live, flights.get(0));
+		assertEquals(live.mFlightHistoryId, flights.get(0).mFlightHistoryId);
+		assertEquals("U", flights.get(1).mStatusCode);
+		assertEquals(-1, flights.get(1).mFlightHistoryId);
+	}
+
+	/**
+	 * Random flights and the mock list are airborne flights; an unknown URI finds nothing.
+	 */
+	@Test
+	public void randomMockAndUnknownUris() {
+		for (String uri : new String[] { "flight://search/random?multiple=true&ignore=ignore#ignore", "mock?id=1" }) {
+			ArrayList<Flight> flights = search(uri);
+			assertNotNull(uri, flights);
+			for (Flight f : flights) {
+				assertEquals(uri, "A", f.mStatusCode);
+			}
+		}
+		assertNull(search("flight://search/nowhere?ignore=ignore"));
+	}
+}
