@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 
+import com.larvalabs.svgandroid.SVG;
+import com.sollaza.flightlib.data.Airport;
 import com.sollaza.flightlib.data.Flight;
+import com.sollaza.flightlib.data.sources.FlightStatsDbUtils;
 import com.sollaza.flightlib.utils.AddFlightsIntentUtils;
+import com.sollaza.flightlib.utils.SollazaShareUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -123,5 +127,36 @@ public class FlightSourceTest {
 			}
 		}
 		assertNull(search("flight://search/nowhere?ignore=ignore"));
+	}
+
+	/**
+	 * An airport's extended information and forecast come back, and its terminal map parses as
+	 * SVG.
+	 */
+	@Test
+	public void airportInformationForecastAndTerminalMap() throws Exception {
+		Airport extended = FlightSource.getExtendedAirportInformation("SFO");
+		assertEquals("SFO", extended.mAirportCode);
+		assertNotNull(extended.mTempFahrenheit);
+
+		FlightStatsDbUtils.createDatabaseIfNotExists(mContext);
+		Airport airport = FlightStatsDbUtils.getAirport("SFO");
+		assertFalse(FlightSource.getWundergroundForecast(mContext, airport).isEmpty());
+
+		SVG map = FlightSource.getTerminalMap(airport.mAirportMaps.get(0).mUrl);
+		assertTrue(map.getPicture().getWidth() > 0);
+	}
+
+	/**
+	 * A share link is created for a flight and resolves back to the same flight.
+	 */
+	@Test
+	public void shareLinkResolvesToTheSharedFlight() throws Exception {
+		FlightStatsDbUtils.createDatabaseIfNotExists(mContext);
+		Flight flight = search("flight://search/bynumber?departuredate=" + laDate(0) + "&airline=AA&flightnum=2").get(0);
+
+		Uri link = Uri.parse(SollazaShareUtils.getShareUrlForFlight(flight, mContext));
+		ArrayList<Flight> shared = search(SollazaShareUtils.getAddFlightIntentForSharedFlight(link).getData().toString());
+		assertEquals(Arrays.asList(flight), shared);
 	}
 }
