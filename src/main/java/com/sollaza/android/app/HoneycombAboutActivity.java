@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -399,9 +400,9 @@ public class HoneycombAboutActivity extends SollazaAboutActivity
 			TextView t = new TextView(mContext);
 			t.setText(Html.fromHtml(message));
 			Resources res = mContext.getResources();
-			// At density 2.0 this gives 40. setTextSize then treats that number as scaled pixels.
+			// At density 2.0 this gives 40 pixels.
 			int textSize = (int) (20 * res.getDisplayMetrics().density);
-			t.setTextSize(textSize);
+			t.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			t.setMovementMethod(LinkMovementMethod.getInstance());
 			builder.setView(t);
 			

@@ -1718,20 +1718,6 @@ public class CalendarDatePicker extends View {
 				}
 			}
 
-			// Restrict the selection range to a maximum of n days as set by a call to setMaxRange()
-			int dayRange = getDayRange(mDateHelper.getSelectedStartTime(), mDateHelper.getSelectedEndTime());
-			// With a max range of 7 and a start on the 10th, the end is rebuilt as the 16th, which
-			// is 7 days counting both ends. This runs before the swap below, so a reversed range
-			// that is too long also gets an end after its start.
-			if (Math.abs(dayRange) > mDateHelper.getMaxRange()) {
-				Time tmpEndTime = new Time(mDateHelper.getSelectedStartTime());
-				// The start day counts as one of the maxRange days, hence the -1.
-				tmpEndTime.monthDay += (mDateHelper.getMaxRange() - 1);
-				tmpEndTime.normalize(true);
-				mDateHelper.setEndTime(tmpEndTime);
-				endTimeChanged = true;
-			}
-
 			// Swap the start and end date if they are out of order.
 			mMessageQueue.clear();
 			if (mDateHelper.getSelectedStartTime() != null && mDateHelper.getSelectedEndTime() != null
@@ -1746,6 +1732,19 @@ public class CalendarDatePicker extends View {
 				// other end keeps moving the same edge under the finger.
 				mStartHandleGrabbed = !mStartHandleGrabbed;
 				mEndHandleGrabbed = !mEndHandleGrabbed;
+			}
+
+			// Restrict the selection range to a maximum of n days as set by a call to setMaxRange()
+			int dayRange = getDayRange(mDateHelper.getSelectedStartTime(), mDateHelper.getSelectedEndTime());
+			// With a max range of 7 and a start on the 10th, the end is rebuilt as the 16th, which
+			// is 7 days counting both ends.
+			if (Math.abs(dayRange) > mDateHelper.getMaxRange()) {
+				Time tmpEndTime = new Time(mDateHelper.getSelectedStartTime());
+				// The start day counts as one of the maxRange days, hence the -1.
+				tmpEndTime.monthDay += (mDateHelper.getMaxRange() - 1);
+				tmpEndTime.normalize(true);
+				mDateHelper.setEndTime(tmpEndTime);
+				endTimeChanged = true;
 			}
 
 			// If no change was made on the start and end date, then skip the cell updates.

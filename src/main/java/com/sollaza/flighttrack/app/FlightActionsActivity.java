@@ -97,11 +97,11 @@ public class FlightActionsActivity extends FTActivity implements CurrentFlightHe
 					R.string.sorry, R.string.no_phone_number);
 			break;
 		case 19:
-			dialog = LayoutUtils.createSimpleDialog(this, 18,
+			dialog = LayoutUtils.createSimpleDialog(this, 19,
 					R.string.sorry, R.string.no_seat_map);
 			break;
 		case 20:
-			dialog = LayoutUtils.createSimpleDialog(this, 18,
+			dialog = LayoutUtils.createSimpleDialog(this, 20,
 					R.string.sorry, R.string.no_internet_for_seat_map);
 			break;
 		default:

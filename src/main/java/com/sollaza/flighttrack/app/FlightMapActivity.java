@@ -113,6 +113,13 @@ public class FlightMapActivity extends FTMapActivity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		registerReceiver(mMapViewSwitchedReceiver, new IntentFilter("com.sollaza.flighttrack.CHANGE_MAP_SATTELITE_VIEW"));
+		registerReceiver(mMapOverlayUpdatedReceiver, new IntentFilter("com.sollaza.flighttrack.MAP_OVERLAY_UPDATED"));
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		try {
@@ -131,8 +138,6 @@ public class FlightMapActivity extends FTMapActivity {
 		mWeatherOverlay.onResume();
 		
 		registerReceiver(mRefreshReceiver, new IntentFilter("com.sollaza.flighttrack.REFRESHED_FLIGHTS"));
-		registerReceiver(mMapViewSwitchedReceiver, new IntentFilter("com.sollaza.flighttrack.CHANGE_MAP_SATTELITE_VIEW"));
-		registerReceiver(mMapOverlayUpdatedReceiver, new IntentFilter("com.sollaza.flighttrack.MAP_OVERLAY_UPDATED"));
 
 		// Update flight information if we can (based on the information we have)
 		if (mFlight.mFlightHistoryId != -1 && mIsSavedFlight) {

@@ -796,7 +796,7 @@ public class HoneycombFlightMapActivity extends FTFragmentMapActivity implements
 		bd.unregisterDownloadCallback(REFRESH_FLIGHTS_KEY, mRefreshFlightsTaskCallback);
 
 		// The refresh and time-tick receivers are paired with onResume and onPause. The map-view
-		// and overlay receivers are registered in onResume but unregistered in onStop.
+		// and overlay receivers are paired with onStart and onStop.
 		try {
 			unregisterReceiver(mRefreshReceiver);
 			unregisterReceiver(mTimeTickReceiver);
@@ -806,6 +806,15 @@ public class HoneycombFlightMapActivity extends FTFragmentMapActivity implements
 		}
 
 		mShareUrlHelper.onPause();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		registerReceiver(mMapViewSwitchedReceiver,
+				new IntentFilter("com.sollaza.flighttrack.CHANGE_MAP_SATTELITE_VIEW"));
+		registerReceiver(mMapOverlayUpdatedReceiver,
+				new IntentFilter("com.sollaza.flighttrack.MAP_OVERLAY_UPDATED"));
 	}
 
 	@Override
@@ -852,10 +861,6 @@ public class HoneycombFlightMapActivity extends FTFragmentMapActivity implements
 		bd.registerDownloadCallback(REFRESH_FLIGHTS_KEY, mRefreshFlightsTaskCallback);
 
 		registerReceiver(mRefreshReceiver, new IntentFilter("com.sollaza.flighttrack.REFRESHED_FLIGHTS"));
-		registerReceiver(mMapViewSwitchedReceiver,
-				new IntentFilter("com.sollaza.flighttrack.CHANGE_MAP_SATTELITE_VIEW"));
-		registerReceiver(mMapOverlayUpdatedReceiver,
-				new IntentFilter("com.sollaza.flighttrack.MAP_OVERLAY_UPDATED"));
 		registerReceiver(mTimeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
 		// Check if flights were updated, "reset" actionbar since Pro status could have changed.

@@ -105,9 +105,10 @@ public class WidgetUtils {
 			if (lastUpdated != null) {
 				Calendar today = Calendar.getInstance();
 				Date date = lastUpdated.getTime();
-				// Only the day of year is compared, not the year. An update from an earlier day
-				// shows date and time; an update from today shows the time alone.
-				if (today.get(Calendar.DAY_OF_YEAR) != lastUpdated.get(Calendar.DAY_OF_YEAR)) {
+				// An update from an earlier day shows date and time; an update from today shows the
+				// time alone.
+				if (today.get(Calendar.DAY_OF_YEAR) != lastUpdated.get(Calendar.DAY_OF_YEAR)
+						|| today.get(Calendar.YEAR) != lastUpdated.get(Calendar.YEAR)) {
 					views.setTextViewText(R.id.LastUpdated, res.getString(R.string.updated) + " " + dateFormat.format(date)
 							+ " " + timeFormat.format(date));
 

@@ -199,11 +199,9 @@ public class FlightDetailsHelper {
 		if(android.text.format.DateFormat.is24HourFormat(mActivity)) {
 			//So, figure out padding
 			Resources r = mActivity.getResources();
-			// Density is cast to int before multiplying. A density of 1.5 gives 1, so the padding
-			// is 10px; a density of 2.0 gives 20px.
-			int padding = (int) r.getDisplayMetrics().density;
+			float padding = r.getDisplayMetrics().density;
 			//Set padding on the left to 10dp
-			int sides = padding*10;
+			int sides = (int) (padding*10);
 			timeZone.setPadding(sides, 0, 0, 0);
 		}
 		

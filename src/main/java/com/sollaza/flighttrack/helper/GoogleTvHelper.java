@@ -18,9 +18,8 @@ public class GoogleTvHelper {
 	public static void onCreateFragmentView(Activity activity, View view) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		// scaledDensity includes the user's font scale. Example: 1.5 gives 9px padding and a 504px
-		// wide fragment, with the casts truncating.
-		float scale = metrics.scaledDensity;
+		// Example: 1.5 gives 9px padding and a 504px wide fragment, with the casts truncating.
+		float scale = metrics.density;
 		int padding = (int) (6 * scale);
 		int fragmentWidth = (int) (336 * scale); // Converted to pixels for the screen density
 

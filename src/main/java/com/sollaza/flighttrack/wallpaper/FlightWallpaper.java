@@ -253,7 +253,7 @@ public class FlightWallpaper extends WallpaperService implements
 
             // Take the active flights first, skipping all inactive ones
             DataUtils.sortFlights(this, mFlights);
-            // The loop stops once the set holds more than MAX_FLIGHTS. The fill below runs only
+            // The loop stops once the set holds MAX_FLIGHTS. The fill below runs only
             // when fewer than MAX_FLIGHTS active flights were found.
             loop: for (Flight f : mFlights) {
                 if (!f.mStatusCode.equals("A")) {
@@ -261,7 +261,7 @@ public class FlightWallpaper extends WallpaperService implements
                 }
 
                 killList.add(f);
-                if (killList.size() > MAX_FLIGHTS) {
+                if (killList.size() >= MAX_FLIGHTS) {
                     break;
                 }
             }
@@ -284,7 +284,7 @@ public class FlightWallpaper extends WallpaperService implements
                         } else {
                             long aDiff = Math.abs(calA.getTimeInMillis() - now);
                             long bDiff = Math.abs(calB.getTimeInMillis() - now);
-                            result = bDiff < aDiff ? -1 : (bDiff == aDiff ? 0 : 1);
+                            result = aDiff < bDiff ? -1 : (aDiff == bDiff ? 0 : 1);
                         }
 
                         return result;
@@ -829,9 +829,8 @@ public class FlightWallpaper extends WallpaperService implements
 
                     // Check for a transition
                     mSrc = src;
-                    // Only left and right are compared. If both match, the new source is taken
-                    // without an animated transition.
-                    if (mOldSrc != null && mSrc.left == mOldSrc.left && mSrc.right == mOldSrc.right) {
+                    // If both match, the new source is taken without an animated transition.
+                    if (mOldSrc != null && mSrc.equals(mOldSrc)) {
                         Log.d("Transition would've happened, but the old and new source are the same.");
                         mOldSrc = null;
                     }
