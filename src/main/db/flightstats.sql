@@ -273,6 +273,12 @@ INSERT INTO aircraft (airlineCode, code, name, url) VALUES
 	('CX', '77W', 'Boeing 777-300ER', 'http://seatmaps.example/seatmaps/CX/77W.html'),
 	('QF', '738', 'Boeing 737-800', 'http://seatmaps.example/seatmaps/QF/738.html'),
 	('EK', '77W', 'Boeing 777-300ER', 'http://seatmaps.example/seatmaps/EK/77W.html'),
-	('AM', '738', 'Boeing 737-800', 'http://seatmaps.example/seatmaps/AM/738.html');
+	('AM', '738', 'Boeing 737-800', 'http://seatmaps.example/seatmaps/AM/738.html'),
+	('AM', '788', 'Boeing 787-8', 'http://seatmaps.example/seatmaps/AM/788.html'),
+	('HA', '332', 'Airbus A330-200', 'http://seatmaps.example/seatmaps/HA/332.html'),
+	('KL', '738', 'Boeing 737-800', 'http://seatmaps.example/seatmaps/KL/738.html'),
+	('LH', '744', 'Boeing 747-400', 'http://seatmaps.example/seatmaps/LH/744.html'),
+	('QF', '388', 'Airbus A380-800', 'http://seatmaps.example/seatmaps/QF/388.html'),
+	('VS', '789', 'Boeing 787-9', 'http://seatmaps.example/seatmaps/VS/789.html');
 
 COMMIT;
