@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
@@ -41,7 +40,7 @@ public class ShadowTabHostReal extends ShadowViewGroup {
 	 * Leaves every method of TabActivity to the real class, which sets its TabHost up.
 	 */
 	@Implements(TabActivity.class)
-	public static class TabActivityReal extends ShadowActivityGroup {
+	public static class TabActivityReal extends ShadowManagedDialogs.ActivityGroupReal {
 	}
 
 	/**
