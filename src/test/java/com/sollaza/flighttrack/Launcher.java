@@ -10,14 +10,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.CompoundButton;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.sollaza.android.util.NetUtils;
 import com.sollaza.flighttrack.app.MyFlightsActivity;
@@ -53,11 +56,11 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap &lt;view id name or visible text&gt;     type &lt;view id name&gt; &lt;text&gt;     menu &lt;item id name&gt;
  * longtap &lt;view id name or visible text&gt; back     wait [seconds]     screen
- * broadcast &lt;action&gt;     service &lt;service class&gt;     # comment
+ * broadcast &lt;action&gt;     service &lt;service class&gt;     intent &lt;action&gt; [data uri]     # comment
  * </pre>
  * 
- * After each step it prints the resumed activity, any shown dialog and each visible view's id name
- * and text. Usage: Launcher [phone|tablet] [script file, or - for standard input].
+ * After each step it prints the resumed activity, a new toast, any shown dialog and each visible
+ * view's id name and text. Usage: Launcher [phone|tablet] [script file, or - for standard input].
  */
 public class Launcher {
 
@@ -101,6 +104,7 @@ public class Launcher {
 		private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
 		private final List<Integer> mRequestCodes = new ArrayList<Integer>();
 		private Application mApp;
+		private Toast mLastToast;
 
 		@Test
 		public void run() throws Exception {
@@ -174,6 +178,14 @@ public class Launcher {
 			}
 			else if (command.equals("broadcast")) {
 				mApp.sendBroadcast(new Intent(arg));
+			}
+			else if (command.equals("intent")) {
+				String[] actionAndData = arg.split("\\s+", 2);
+				Intent intent = new Intent(actionAndData[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				if (actionAndData.length > 1) {
+					intent.setData(Uri.parse(actionAndData[1]));
+				}
+				mApp.startActivity(intent);
 			}
 			else if (command.equals("service")) {
 				startService(new Intent().setClassName(mApp, arg));
@@ -385,6 +397,11 @@ public class Launcher {
 			if (top == null) {
 				return;
 			}
+			Toast toast = ShadowToast.getLatestToast();
+			if (toast != null && toast != mLastToast) {
+				mLastToast = toast;
+				OUT.println("toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
+			}
 			Dialog dialog = dialog();
 			if (dialog != null) {
 				OUT.println("dialog: " + dialog.getClass().getSimpleName() + " \"" + shadowOf(dialog).getTitle() + "\"");
@@ -410,8 +427,8 @@ public class Launcher {
 			String text = null;
 			if (view instanceof TextView) {
 				text = ((TextView) view).getText().toString();
-				if (view instanceof CompoundButton) {
-					text = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + text;
+				if (view instanceof Checkable) {
+					text = (((Checkable) view).isChecked() ? "[x] " : "[ ] ") + text;
 				}
 			}
 			boolean children = view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0;
