@@ -37,92 +37,91 @@ public class Log {
 	}
 
 	public static void v(String msg) {
-		v(sTag, msg, null);
+		log(VERBOSE, sTag, msg, null);
 	}
 
 	public static void v(String msg, Throwable t) {
-		v(sTag, msg, t);
+		log(VERBOSE, sTag, msg, t);
 	}
 
 	public static void v(String tag, String msg) {
-		v(tag, msg, null);
+		log(VERBOSE, tag, msg, null);
 	}
 
 	public static void v(String tag, String msg, Throwable t) {
-		if (sLevel <= VERBOSE) {
-			android.util.Log.v(tag, msg, t);
-		}
+		log(VERBOSE, tag, msg, t);
 	}
 
 	public static void d(String msg) {
-		d(sTag, msg, null);
+		log(DEBUG, sTag, msg, null);
 	}
 
 	public static void d(String msg, Throwable t) {
-		d(sTag, msg, t);
+		log(DEBUG, sTag, msg, t);
 	}
 
 	public static void d(String tag, String msg) {
-		d(tag, msg, null);
+		log(DEBUG, tag, msg, null);
 	}
 
 	public static void d(String tag, String msg, Throwable t) {
-		if (sLevel <= DEBUG) {
-			android.util.Log.d(tag, msg, t);
-		}
+		log(DEBUG, tag, msg, t);
 	}
 
 	public static void i(String msg) {
-		i(sTag, msg, null);
+		log(INFO, sTag, msg, null);
 	}
 
 	public static void i(String msg, Throwable t) {
-		i(sTag, msg, t);
+		log(INFO, sTag, msg, t);
 	}
 
 	public static void i(String tag, String msg) {
-		i(tag, msg, null);
+		log(INFO, tag, msg, null);
 	}
 
 	public static void i(String tag, String msg, Throwable t) {
-		if (sLevel <= INFO) {
-			android.util.Log.i(tag, msg, t);
-		}
+		log(INFO, tag, msg, t);
 	}
 
 	public static void w(String msg) {
-		w(sTag, msg, null);
+		log(WARN, sTag, msg, null);
 	}
 
 	public static void w(String msg, Throwable t) {
-		w(sTag, msg, t);
+		log(WARN, sTag, msg, t);
 	}
 
 	public static void w(String tag, String msg) {
-		w(tag, msg, null);
+		log(WARN, tag, msg, null);
 	}
 
 	public static void w(String tag, String msg, Throwable t) {
-		if (sLevel <= WARN) {
-			android.util.Log.w(tag, msg, t);
-		}
+		log(WARN, tag, msg, t);
 	}
 
 	public static void e(String msg) {
-		e(sTag, msg, null);
+		log(ERROR, sTag, msg, null);
 	}
 
 	public static void e(String msg, Throwable t) {
-		e(sTag, msg, t);
+		log(ERROR, sTag, msg, t);
 	}
 
 	public static void e(String tag, String msg) {
-		e(tag, msg, null);
+		log(ERROR, tag, msg, null);
 	}
 
 	public static void e(String tag, String msg, Throwable t) {
-		if (sLevel <= ERROR) {
-			android.util.Log.e(tag, msg, t);
+		log(ERROR, tag, msg, t);
+	}
+
+	/**
+	 * Logs at android.util.Log's priority for the level (VERBOSE is 2 ... ERROR is 6).
+	 */
+	private static void log(int level, String tag, String msg, Throwable t) {
+		if (sLevel <= level) {
+			android.util.Log.println(level + 1, tag, t == null ? msg : msg + '\n' + android.util.Log.getStackTraceString(t));
 		}
 	}
 }
