@@ -25,6 +25,8 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import com.google.android.maps.GeoPoint;
+import com.jhlabs.map.proj.MercatorProjection;
+import com.jhlabs.map.proj.Projection;
 import com.larvalabs.svgandroid.SVGBuilder;
 import com.sollaza.android.BackgroundDownloader;
 import com.sollaza.android.Log;
@@ -440,6 +442,8 @@ public class FlightWallpaper extends WallpaperService implements
         private RectF mOldSrc;
         private RectF mSrc;
 
+        private Projection mProjection;
+
         private int mSrcTransitionCount;
 
         private static final int TRANSITION_STEPS = 30;
@@ -483,6 +487,18 @@ public class FlightWallpaper extends WallpaperService implements
 
             // Source rect is entire image by default
             mSrc = null;
+
+            // Initialize the projection
+            mProjection = new MercatorProjection();
+            // map_pixels is the equator circumference in metres. False easting and northing of
+            // half of it shift the origin to the centre, and fromMetres scales one circumference
+            // to the picture width, so the full longitude range spans the picture.
+            double map_pixels = 2 * mProjection.getEllipsoid().getEquatorRadius() * Math.PI;
+            mProjection.setFalseEasting(map_pixels / 2);
+            mProjection.setFalseNorthing(map_pixels / 2);
+            double degrees_per_meter = 1 / map_pixels;
+            mProjection.setFromMetres(degrees_per_meter * mVectorBackground.getWidth());
+            mProjection.initialize();
 
             // Line paints
             int seaGreen = r.getColor(R.color.wallpaper_airport);
@@ -1350,15 +1366,12 @@ public class FlightWallpaper extends WallpaperService implements
         }
 
         /**
-         * Mercator projection onto the background picture: one circumference of the equator
-         * spans the picture width, and latitude and longitude 0 lie at its centre. Projected y
-         * grows northward; it is flipped against the map height for canvas coordinates.
+         * Projected y grows northward; it is flipped against the map height for canvas
+         * coordinates.
          */
         private Point2D.Double convertToPoint(float latitude, float longitude, int mapHeight) {
             Point2D.Double p1 = new Point2D.Double();
-            double mapWidth = mVectorBackground.getWidth();
-            p1.x = mapWidth * (Math.toRadians(longitude) / (2 * Math.PI) + 0.5);
-            p1.y = mapWidth * (Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2)) / (2 * Math.PI) + 0.5);
+            p1 = mProjection.transform(longitude, latitude, p1);
             p1.y = mapHeight - p1.y;
             return p1;
         }
