@@ -1,8 +1,10 @@
 package com.sollaza.flighttrack.utils;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -10,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sollaza.android.util.DialogUtils;
 import com.sollaza.flightlib.data.FlightNote;
 import com.sollaza.flighttrack.R;
 import com.sollaza.flighttrack.app.FlightTrackApp;
@@ -86,8 +87,28 @@ public class LayoutUtils {
 	 * A titleId of 0 or less means no title. OK and cancel both call removeDialog so the managed
 	 * dialog is rebuilt the next time its code is shown.
 	 */
-	public static Dialog createSimpleDialog(Activity activity, int dialogCode, int titleId, int messageId) {
-		return DialogUtils.createSimpleDialog(activity, dialogCode, titleId, messageId);
+	public static Dialog createSimpleDialog(final Activity activity, final int dialogCode, int titleId, int messageId) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+		if (titleId > 0) {
+			builder.setTitle(titleId);
+		}
+		builder.setMessage(activity.getString(messageId));
+
+		builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				activity.removeDialog(dialogCode);
+			}
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				activity.removeDialog(dialogCode);
+			}
+		});
+
+		return builder.create();
 	}
 
 	/**
