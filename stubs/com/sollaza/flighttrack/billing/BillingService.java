@@ -1,42 +1,26 @@
 package com.sollaza.flighttrack.billing;
 
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
  * Stand-in for the Android Market in-app billing service, a billing service that is not rebuilt
- * here: billing is never supported, so every request answers unpaid. Only test code may record a
- * purchase, through {@link ResponseHandler#purchaseResponse}.
+ * here: billing is never supported, so every request answers unpaid.
  */
-public class BillingService extends Service implements ServiceConnection {
-
-	/**
-	 * A request sent to the billing service.
-	 */
-	public abstract class BillingRequest {
-	}
+public class BillingService extends Service {
 
 	/**
 	 * A request to buy one item.
 	 */
-	public class RequestPurchase extends BillingRequest {
-		public final String mProductId;
-		public final String mDeveloperPayload;
-
-		public RequestPurchase(String productId, String developerPayload) {
-			mProductId = productId;
-			mDeveloperPayload = developerPayload;
-		}
+	public class RequestPurchase {
 	}
 
 	/**
 	 * A request to restore the items bought before.
 	 */
-	public class RestoreTransactions extends BillingRequest {
+	public class RestoreTransactions {
 	}
 
 	public void setContext(Context context) {
@@ -65,13 +49,5 @@ public class BillingService extends Service implements ServiceConnection {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
-	}
-
-	@Override
-	public void onServiceConnected(ComponentName name, IBinder service) {
-	}
-
-	@Override
-	public void onServiceDisconnected(ComponentName name) {
 	}
 }
