@@ -32,7 +32,7 @@ public class MockList extends ListActivity {
 	private static final String BGD_KEY = "DOWNLOAD_MOCK_GROUP_LIST";
 	public static final String EXTRA_GROUP_ID = "com.sollaza.flightboard.mock.MockList.group_id";
 
-	private static final String BASE_URL_MOCK_LIST = "http://10.0.2.2:8000/groups/";
+	public static final String BASE_URL_MOCK_LIST = "http://10.0.2.2:8000/groups/";
 
 	private ArrayAdapter<String> adapter;
 	private List<String> mGroups = new ArrayList<String>();

@@ -15,12 +15,14 @@ import com.sollaza.flightlib.data.AirportDelayIndex;
 import com.sollaza.flightlib.data.Flight;
 import com.sollaza.flightlib.data.FlightCode;
 import com.sollaza.flightlib.data.WeatherDayForecast;
+import com.sollaza.flightlib.data.mock.MockList;
 import com.sollaza.flightlib.utils.AddFlightsIntentUtils;
 import com.sollaza.flightlib.utils.DateTimeUtils;
 import com.sollaza.flighttrack.utils.DataUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -43,9 +45,10 @@ public class FlightSource {
 	private static final String WUNDERGROUND_FORECAST_URL = "http://api.wunderground.com/auto/wui/geo/ForecastXML/index.xml?";
 
 	/**
-	 * Developer mock-flight server; answers in the FlightStats custom flight format.
+	 * Developer mock-flight server, the one MockList reads its groups from; answers in the
+	 * FlightStats custom flight format.
 	 */
-	private static final String MOCK_FLIGHTS_URL = "http://10.0.2.2:8000/mock?";
+	private static final String MOCK_FLIGHTS_URL = URI.create(MockList.BASE_URL_MOCK_LIST).resolve("/mock?").toString();
 
 	/**
 	 * Searches the flights a flight URI describes:
