@@ -3,25 +3,26 @@ package com.sollaza.android.hockey;
 import android.app.Activity;
 import android.content.Context;
 
-import com.sollaza.android.Log;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.UpdateManager;
 
 /**
- * Stand-in for the HockeyApp SDK (a service that offers beta builds as updates and collects
- * crash reports), which no registry serves: the checks only log.
+ * Registers a beta build with HockeyApp, which offers newer betas as updates and collects crash
+ * reports.
  */
 public class HockeyAppUtil {
 
 	/**
-	 * Would ask HockeyApp whether a newer beta of appId exists and offer it in activity.
+	 * Lets HockeyApp look for a newer beta of appId and offer it in activity.
 	 */
 	public static void checkForUpdatesHockeyApp(Context context, Activity activity, String appId) {
-		Log.d("HockeyApp update check skipped for " + appId);
+		UpdateManager.register(activity, appId);
 	}
 
 	/**
-	 * Would send crash reports saved since the last start of appId to HockeyApp.
+	 * Lets HockeyApp send the crash reports of appId saved since the last start.
 	 */
 	public static void checkForCrashesHockeyApp(Context context, String appId) {
-		Log.d("HockeyApp crash check skipped for " + appId);
+		CrashManager.register(context, appId);
 	}
 }
