@@ -344,10 +344,24 @@ public class FlightListActivity extends FTListActivity implements FlightViewAdap
 			intent.removeExtra("OPENED_FROM_NOTIFICATION");
 		}
 		else if (intent.getBooleanExtra("OPENED_FROM_WIDGET", false) || intent.getBooleanExtra("FLIGHT_INFO", false)) {
-			Intent i = new Intent(this, FlightInfoActivity.class);
-			i.putExtra("CURRENT_FLIGHT", intent.getStringExtra("CURRENT_FLIGHT"));
-			i.putExtra("IS_SAVED_FLIGHT", true);
-			startActivity(i);
+			Flight flight = null;
+			try {
+				flight = new Flight(new JSONObject(intent.getStringExtra("CURRENT_FLIGHT")));
+			}
+			catch (JSONException e) {
+				Log.w("Could not read the flight to open", e);
+			}
+
+			// As for a tap in the list, a flight without enough data gets the bad-flight dialog
+			if (flight == null || !flight.hasSufficientData()) {
+				DialogCreatorHelper.getInstance(getApplicationContext()).showDialog(this, DIALOG_BAD_FLIGHT);
+			}
+			else {
+				Intent i = new Intent(this, FlightInfoActivity.class);
+				i.putExtra("CURRENT_FLIGHT", intent.getStringExtra("CURRENT_FLIGHT"));
+				i.putExtra("IS_SAVED_FLIGHT", true);
+				startActivity(i);
+			}
 
 			intent.removeExtra("OPENED_FROM_WIDGET");
 			intent.removeExtra("FLIGHT_INFO");

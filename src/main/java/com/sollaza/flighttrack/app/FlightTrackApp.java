@@ -708,7 +708,7 @@ public class FlightTrackApp extends Application {
 							appName = getResources().getString(R.string.app_name);
 						}
 						Intent emailIntent = SocialUtils.getEmailFlightIntent(this, flight, 0, null, appName);
-						PendingIntent emailPendingIntent = PendingIntent.getActivity(this, 0, emailIntent,
+						PendingIntent emailPendingIntent = PendingIntent.getActivity(this, 1, emailIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						builder.addAction(R.drawable.ic_notification_email, getString(R.string.Email_Flight),
 								emailPendingIntent);

@@ -73,6 +73,8 @@ public class MultiSelectDataForActivity extends MultiSelectData {
 			// If we do not have any flights to share, pop up a dialog that tells the user.
 			if (mSelectableFlights.isEmpty()) {
 				mActivity.showDialog(13);
+				clear();
+				return;
 			}
 
 			onPositiveClickListener = new DialogInterface.OnClickListener() {
