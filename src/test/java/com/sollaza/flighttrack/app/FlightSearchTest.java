@@ -431,6 +431,26 @@ public class FlightSearchTest {
 	}
 
 	/**
+	 * One shared flight that no source knows and without an arrival time is saved as shared, and
+	 * the list it goes back to shows the bad-flight dialog instead of opening the flight.
+	 */
+	@Test
+	public void addFlightsWithOneFlightLackingTimesShowsTheBadFlightDialog() {
+		String timeless = shared("DL", "9999", "ATL", "JFK", "19:55", "21:55").replaceFirst(
+				"\"arrivalDateTime\":\"[^\"]*\"", "\"arrivalDateTime\":\"\"");
+		FlightSearchResultsActivity results = deliver(addFlights(timeless));
+		Intent back = shadowOf(results).getNextStartedActivity();
+		assertTrue(back.getBooleanExtra("FLIGHT_INFO", false));
+
+		FlightListActivity list = Robolectric.buildActivity(FlightListActivity.class, back).setup().get();
+		idle();
+		assertNull(shadowOf(list).getNextStartedActivity());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(list.getString(R.string.bad_flight_text),
+				shadowOf((android.app.AlertDialog) dialog).getMessage().toString());
+	}
+
+	/**
 	 * The custom scheme is an ADD_FLIGHTS in other clothes: its one flight is saved and opened. A
 	 * share link only lists the flight it stands for.
 	 */
