@@ -426,6 +426,7 @@ public class FlightTrackApp extends Application {
 		// Remove all flights with TripIt id (if they exist)
 		if (mFlightContainer != null) {
 			mFlightContainer.transformFlightList(new TripItFlightListTransform(), this);
+			mFlightContainer.saveFlights(this);
 		}
 
 		onFlightsChanged();
