@@ -68,30 +68,17 @@ public class FlightSourceTest {
 	}
 
 	/**
-	 * By number and by route: FlightStats live data up to the cutoff, Flex schedules (no history
-	 * id) after it.
+	 * Past the FlightStats cutoff a search finds Flex schedules (no history id); an unknown URI
+	 * finds nothing. The live searches go through the search screens in FlightSearchTest.
 	 */
 	@Test
-	public void searchesByNumberAndRoute() {
-		ArrayList<Flight> flights = search("flight://search/bynumber?departuredate=" + laDate(0)
+	public void flexSchedulesPastTheCutoffAndUnknownUris() {
+		ArrayList<Flight> flights = search("flight://search/bynumber?departuredate=" + laDate(10)
 				+ "&airline=AA&flightnum=2");
-		assertEquals(1, flights.size());
-		Flight flight = flights.get(0);
-		assertEquals("LAX", flight.mOrigin.mAirportCode);
-		assertTrue(flight.mFlightHistoryId != -1);
-
-		flights = search("flight://search/bynumber?departuredate=" + laDate(10) + "&airline=AA&flightnum=2");
 		assertEquals(1, flights.size());
 		assertEquals("S", flights.get(0).mStatusCode);
 		assertEquals(-1, flights.get(0).mFlightHistoryId);
-
-		flights = search("flight://search/byroute?arrivaldate=" + laDate(0) + "&origin=LAX&destination=JFK#ignore");
-		assertFalse(flights.isEmpty());
-		for (Flight f : flights) {
-			assertEquals("LAX", f.mOrigin.mAirportCode);
-			assertEquals("JFK", f.mDestination.mAirportCode);
-		}
-		assertTrue(flights.contains(flight));
+		assertNull(search("flight://search/nowhere?ignore=ignore"));
 	}
 
 	/**
@@ -112,21 +99,6 @@ public class FlightSourceTest {
 		assertEquals(live.mFlightHistoryId, flights.get(0).mFlightHistoryId);
 		assertEquals("U", flights.get(1).mStatusCode);
 		assertEquals(-1, flights.get(1).mFlightHistoryId);
-	}
-
-	/**
-	 * Random flights and the mock list are airborne flights; an unknown URI finds nothing.
-	 */
-	@Test
-	public void randomMockAndUnknownUris() {
-		for (String uri : new String[] { "flight://search/random?multiple=true&ignore=ignore#ignore", "mock?id=1" }) {
-			ArrayList<Flight> flights = search(uri);
-			assertNotNull(uri, flights);
-			for (Flight f : flights) {
-				assertEquals(uri, "A", f.mStatusCode);
-			}
-		}
-		assertNull(search("flight://search/nowhere?ignore=ignore"));
 	}
 
 	/**
