@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.sollaza.flightlib.data.Flight;
 import com.sollaza.flighttrack.R;
-import com.sollaza.testing.AppTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -14,11 +14,11 @@ import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.sollaza.flightlib.data.Flight;
 import com.sollaza.flighttrack.R;
 import com.sollaza.flighttrack.data.sources.TripIt;
-import com.sollaza.testing.AppTestBase;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,11 +74,21 @@ public class ListMenuScreensTest extends AppTestBase {
 		mApp.addFlight(serverFlight("AA", "2"));
 		PreferenceActivity settings = open(R.id.settings, FlightTrackPreferencesActivity.class);
 		List<String> before = listed();
+		assertEquals(2, before.size());
 		assertNull(settings.findPreference(mApp.getString(R.string.show_delay_overlay_key)));
 
-		// What the sort dialog stores when "newest first" is picked
 		ListPreference sort = (ListPreference) settings.findPreference(mApp.getString(R.string.flight_sort_key));
-		sort.setValueIndex(1);
+		ListView rows = settings.getListView();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (rows.getAdapter().getItem(i) == sort) {
+				rows.performItemClick(null, i, 0);
+			}
+		}
+		AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choices).clickOnItem(1);
+		// The pick dismisses the dialog through its window, which Robolectric leaves unattached
+		choices.dismiss();
+		idle();
 		assertEquals(mApp.getString(R.string.newest_flight_first_key), sort.getValue());
 
 		mList.pause().resume();

@@ -25,7 +25,6 @@ import com.sollaza.flightlib.data.Flight;
 import com.sollaza.flighttrack.R;
 import com.sollaza.flighttrack.appwidget.FlightListWidgetProvider;
 import com.sollaza.flighttrack.appwidget.FlightListWidgetService;
-import com.sollaza.testing.AppTestBase;
 
 import java.util.Calendar;
 import java.util.List;

@@ -17,7 +17,6 @@ import com.sollaza.flighttrack.R;
 import com.sollaza.flighttrack.maps.AirportDelayItemizedOverlay;
 import com.sollaza.flighttrack.maps.FlightItemizedOverlay;
 import com.sollaza.flighttrack.maps.WeatherOverlay;
-import com.sollaza.testing.AppTestBase;
 
 import java.util.List;
 

@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import com.sollaza.flightlib.data.Flight;
 import com.sollaza.flighttrack.R;
 import com.sollaza.flighttrack.utils.Params;
-import com.sollaza.testing.AppTestBase;
 
 import java.net.HttpURLConnection;
 import java.net.URL;

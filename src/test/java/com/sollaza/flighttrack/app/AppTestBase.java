@@ -1,4 +1,4 @@
-package com.sollaza.testing;
+package com.sollaza.flighttrack.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.sollaza.android.util.NetUtils;
 import com.sollaza.flightlib.data.Flight;
-import com.sollaza.flighttrack.app.FlightTrackApp;
 import com.sollaza.flighttrack.data.FlightsContainer;
 import com.sollaza.flighttrack.data.sources.FlightSource;
 
