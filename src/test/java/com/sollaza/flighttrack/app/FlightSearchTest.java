@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -39,17 +38,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import localserver.LocalServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -61,24 +54,9 @@ import org.robolectric.shadows.ShadowToast;
  * flights other apps and links hand in (J24), against the local replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FlightSearchTest {
+public class FlightSearchTest extends AppTestBase {
 
-	private LocalServer mServer;
-	private FlightTrackApp mApp;
 	private ActivityController<FlightListActivity> mList;
-
-	@Before
-	public void setUp() throws Exception {
-		mServer = new LocalServer();
-		System.setProperty("flighttrack.server", mServer.start());
-		mApp = (FlightTrackApp) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("flighttrack.server");
-		mServer.stop();
-	}
 
 	/**
 	 * Opens the search screen the way the phone does: from the flight list's add-flight menu.
@@ -90,25 +68,6 @@ public class FlightSearchTest {
 		Intent intent = shadowOf(mList.get()).getNextStartedActivity();
 		assertEquals(FlightSearchActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(FlightSearchActivity.class, intent).setup().get();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/**
-	 * Lets background downloads finish and deliver on the main looper, for up to ten seconds.
-	 */
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(25);
-			}
-			catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			idle();
-		}
 	}
 
 	/**
