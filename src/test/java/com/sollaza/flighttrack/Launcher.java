@@ -10,11 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sollaza.android.util.NetUtils;
-import com.sollaza.flighttrack.app.MyFlightsActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +79,7 @@ public class Launcher {
 		}
 		LocalServer server = new LocalServer();
 		System.setProperty(NetUtils.SERVER_PROPERTY, server.start());
+		System.getProperties().put(LauncherDevice.SERVER, server);
 		Result result;
 		try {
 			result = new JUnitCore().run(Session.class);
@@ -105,6 +105,7 @@ public class Launcher {
 		private final List<Integer> mRequestCodes = new ArrayList<Integer>();
 		private Application mApp;
 		private Toast mLastToast;
+		private LauncherDevice mDevice;
 
 		@Test
 		public void run() throws Exception {
@@ -113,9 +114,9 @@ public class Launcher {
 			}
 			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 			mApp = RuntimeEnvironment.getApplication();
-			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-					.setClass(mApp, MyFlightsActivity.class);
-			push(launch, -1);
+			mDevice = new LauncherDevice(mApp, OUT);
+			mDevice.setUp();
+			push(LauncherDevice.launchIntent(mApp), -1);
 			settle();
 			print("start");
 
@@ -135,6 +136,7 @@ public class Launcher {
 				}
 				settle();
 				print(line);
+				mDevice.print();
 			}
 		}
 
@@ -142,8 +144,14 @@ public class Launcher {
 			String[] parts = line.split("\\s+", 2);
 			String arg = parts.length > 1 ? parts[1] : "";
 			String command = parts[0];
+			if (mDevice.step(command, arg, top())) {
+				return;
+			}
 			if (command.equals("tap") || command.equals("longtap")) {
 				View view = find(arg);
+				if (view == null) {
+					view = mDevice.findWidgetView(arg);
+				}
 				if (view == null) {
 					throw new IllegalArgumentException("no view " + arg);
 				}
@@ -173,6 +181,7 @@ public class Launcher {
 				long end = System.currentTimeMillis() + (long) (1000 * (arg.length() > 0 ? Double.parseDouble(arg) : 2));
 				while (System.currentTimeMillis() < end) {
 					settle();
+					mDevice.loadPages(top());
 					Thread.sleep(50);
 				}
 			}
@@ -180,12 +189,7 @@ public class Launcher {
 				mApp.sendBroadcast(new Intent(arg));
 			}
 			else if (command.equals("intent")) {
-				String[] actionAndData = arg.split("\\s+", 2);
-				Intent intent = new Intent(actionAndData[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				if (actionAndData.length > 1) {
-					intent.setData(Uri.parse(actionAndData[1]));
-				}
-				mApp.startActivity(intent);
+				mApp.startActivity(LauncherDevice.intent(arg));
 			}
 			else if (command.equals("service")) {
 				startService(new Intent().setClassName(mApp, arg));
@@ -252,8 +256,9 @@ public class Launcher {
 			ComponentName component = intent.getComponent();
 			if (component == null) {
 				component = intent.resolveActivity(mApp.getPackageManager());
-				if (component == null) {
-					OUT.println("-- outside the app: " + intent);
+				if (component == null || !component.getPackageName().equals(mApp.getPackageName())) {
+					OUT.println("-- outside the app: " + LauncherDevice.describe(intent)
+							+ (component == null ? "" : "\n     to " + component.getPackageName()));
 					return;
 				}
 			}
@@ -430,6 +435,9 @@ public class Launcher {
 				if (view instanceof Checkable) {
 					text = (((Checkable) view).isChecked() ? "[x] " : "[ ] ") + text;
 				}
+			}
+			if (view instanceof WebView) {
+				text = ((WebView) view).getUrl();
 			}
 			boolean children = view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0;
 			if (name.length() > 0 || (text != null && text.length() > 0)) {
