@@ -437,7 +437,7 @@ public class Launcher {
 				}
 			}
 			if (view instanceof WebView) {
-				text = ((WebView) view).getUrl();
+				text = mDevice.pageUrl((WebView) view);
 			}
 			boolean children = view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0;
 			if (name.length() > 0 || (text != null && text.length() > 0)) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
@@ -31,6 +30,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.service.wallpaper.WallpaperService;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,9 +46,12 @@ import com.android.internal.view.BaseSurfaceHolder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -91,6 +94,7 @@ class LauncherDevice {
 	private final Map<Integer, String> mWidgetsShown = new LinkedHashMap<Integer, String>();
 	private final Map<Integer, RemoteViewsService.RemoteViewsFactory> mFactories = new HashMap<Integer, RemoteViewsService.RemoteViewsFactory>();
 	private final Map<WebView, String> mPages = new WeakHashMap<WebView, String>();
+	private final Map<WebView, String> mPagesShown = new WeakHashMap<WebView, String>();
 	private FlightWallpaper mWallpaper;
 	private WallpaperService.Engine mEngine;
 	private HostSurface mSurface;
@@ -212,7 +216,7 @@ class LauncherDevice {
 					b.append("\n     ").append(key).append(": ").append(describe((Intent) value));
 				}
 				else {
-					String text = value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : String.valueOf(value);
+					String text = value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value);
 					b.append("\n     ").append(key).append("=\"").append(text.replace('\n', ' ')).append('"');
 				}
 			}
@@ -220,9 +224,14 @@ class LauncherDevice {
 		return b.toString();
 	}
 
+	/** A class name as the manifest gives it: one starting with a dot is in the app's package. */
+	private String className(String name) {
+		return name.startsWith(".") ? mApp.getPackageName() + name : name;
+	}
+
 	/** Starts one of the app's activities by class, as the system does; only exported ones. */
 	private void open(String name) throws Exception {
-		String cls = name.startsWith(".") ? mApp.getPackageName() + name : name;
+		String cls = className(name);
 		ComponentName component = new ComponentName(mApp.getPackageName(), cls);
 		ActivityInfo info = mApp.getPackageManager().getActivityInfo(component, 0);
 		if (!info.exported) {
@@ -253,12 +262,12 @@ class LauncherDevice {
 
 	/** Sends the latest notification's content intent, or its action of that title. */
 	private void notification(String actionTitle) throws Exception {
-		android.service.notification.StatusBarNotification[] shown = shadowOf(notifications()).getActiveNotifications();
+		StatusBarNotification[] shown = shadowOf(notifications()).getActiveNotifications();
 		if (shown.length == 0) {
 			throw new IllegalStateException("no notification");
 		}
-		android.service.notification.StatusBarNotification latest = shown[0];
-		for (android.service.notification.StatusBarNotification n : shown) {
+		StatusBarNotification latest = shown[0];
+		for (StatusBarNotification n : shown) {
 			if (n.getPostTime() >= latest.getPostTime()) {
 				latest = n;
 			}
@@ -282,7 +291,7 @@ class LauncherDevice {
 
 	private void printNotifications() {
 		Map<Integer, String> now = new HashMap<Integer, String>();
-		for (android.service.notification.StatusBarNotification sbn : shadowOf(notifications()).getActiveNotifications()) {
+		for (StatusBarNotification sbn : shadowOf(notifications()).getActiveNotifications()) {
 			Notification n = sbn.getNotification();
 			StringBuilder b = new StringBuilder("notification: \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
 					+ n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
@@ -315,7 +324,7 @@ class LauncherDevice {
 	/** Adds a widget of the provider as a home screen does: a bound id, then onEnabled and onUpdate. */
 	@SuppressWarnings("unchecked")
 	private void addWidget(String name) throws Exception {
-		String cls = name.startsWith(".") ? mApp.getPackageName() + name : name;
+		String cls = className(name);
 		ComponentName component = new ComponentName(mApp, cls);
 		XmlResourceParser xml = mApp.getPackageManager().getReceiverInfo(component, PackageManager.GET_META_DATA)
 				.loadXmlMetaData(mApp.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
@@ -531,7 +540,7 @@ class LauncherDevice {
 			mWallpaper = Robolectric.buildService(FlightWallpaper.class).create().get();
 			mEngine = mWallpaper.onCreateEngine();
 			Class<?> wrapperClass = Class.forName(WallpaperService.class.getName() + "$IWallpaperEngineWrapper");
-			java.lang.reflect.Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+			Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
 			unsafeField.setAccessible(true);
 			Object unsafe = unsafeField.get(null);
 			Object wrapper = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, wrapperClass);
@@ -662,6 +671,7 @@ class LauncherDevice {
 				String location = connection.getHeaderField("Location");
 				connection.disconnect();
 				mOut.println("-- page " + page + ": " + code);
+				mPagesShown.put(view, page);
 				if (code / 100 != 3 || location == null) {
 					if (code / 100 == 2 && shadow.getWebViewClient() != null) {
 						if (shadow.getWebChromeClient() != null) {
@@ -671,12 +681,18 @@ class LauncherDevice {
 					}
 					break;
 				}
-				page = java.net.URI.create(page).resolve(location).toString();
+				page = URI.create(page).resolve(location).toString();
 				if (!page.startsWith("http") && shadow.getWebViewClient() != null) {
 					shadow.getWebViewClient().shouldOverrideUrlLoading(view, page);
 				}
 			}
 		}
+	}
+
+	/** The page a WebView shows: the last one it loaded, else the URL it asked for. */
+	String pageUrl(WebView view) {
+		String page = mPagesShown.get(view);
+		return page != null ? page : view.getUrl();
 	}
 
 	// ---------------------------------------------------------------------------------------------
