@@ -9,12 +9,21 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -44,6 +53,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.android.internal.view.menu.MenuBuilder;
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
 import com.sollaza.android.util.NetUtils;
 import com.sollaza.flighttrack.app.MyFlightsActivity;
 
@@ -54,13 +68,14 @@ import static org.robolectric.Shadows.shadowOf;
  * replacement server, and follows a plain-text script of user actions, one a line:
  * 
  * <pre>
- * tap &lt;view id name or visible text&gt;     type &lt;view id name&gt; &lt;text&gt;     menu &lt;item id name&gt;
- * longtap &lt;view id name or visible text&gt; back     wait [seconds]     screen
+ * tap &lt;view id name or visible text&gt;[#n]     type &lt;view id name&gt; &lt;text&gt;     menu [item id name]
+ * longtap &lt;view id name or visible text&gt;[#n] back     wait [seconds]     screen
+ * touch &lt;view id name&gt; &lt;x&gt; &lt;y&gt;     maptap &lt;map item title or airport code&gt;
  * broadcast &lt;action&gt;     service &lt;service class&gt;     intent &lt;action&gt; [data uri]     # comment
  * </pre>
  * 
- * After each step it prints the resumed activity, a new toast, any shown dialog and each visible
- * view's id name and text. Usage: Launcher [phone|tablet] [script file, or - for standard input].
+ * After each step it prints the resumed activity, a new toast, and each visible view's id name and
+ * text, in the activity's window and then in each shown dialog and popup. Usage: Launcher [phone|tablet] [script file, or - for standard input].
  */
 public class Launcher {
 
@@ -133,7 +148,16 @@ public class Launcher {
 				catch (Exception e) {
 					OUT.println("!! " + line + ": " + e);
 				}
-				settle();
+				// Work left after an error (a receiver, a background result) still runs.
+				for (int tries = 0; tries < 10; tries++) {
+					try {
+						settle();
+						break;
+					}
+					catch (Exception e) {
+						OUT.println("!! " + line + " (after): " + e);
+					}
+				}
 				print(line);
 			}
 		}
@@ -149,21 +173,42 @@ public class Launcher {
 				}
 				click(view, command.equals("longtap"));
 			}
+			else if (command.equals("touch")) {
+				String[] idAndPoint = arg.split("\\s+");
+				View view = find(idAndPoint[0]);
+				if (view == null || idAndPoint.length < 3) {
+					throw new IllegalArgumentException("no view " + idAndPoint[0] + " or no point");
+				}
+				touch(view, Float.parseFloat(idAndPoint[1]), Float.parseFloat(idAndPoint[2]));
+			}
+			else if (command.equals("maptap")) {
+				mapTap(arg);
+			}
 			else if (command.equals("type")) {
 				String[] idAndText = arg.split("\\s+", 2);
 				View view = find(idAndText[0]);
 				if (!(view instanceof EditText)) {
 					throw new IllegalArgumentException("no text field " + idAndText[0]);
 				}
+				if (view.isFocusableInTouchMode() && !view.isFocused()) {
+					view.requestFocus();
+				}
 				((EditText) view).setText(idAndText.length > 1 ? idAndText[1] : "");
 			}
 			else if (command.equals("menu")) {
-				shadowOf(top()).clickMenuItem(id(arg));
+				menu(arg);
 			}
 			else if (command.equals("back")) {
-				Dialog dialog = dialog();
+				List<View> windows = windows();
+				View window = windows.get(windows.size() - 1);
+				Dialog dialog = dialog(window);
 				if (dialog != null) {
-					dialog.cancel();
+					dialog.onBackPressed();
+				}
+				else if (windows.size() > 1) {
+					// A popup closes on the Back key it is sent.
+					window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+					window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 				}
 				else {
 					top().onBackPressed();
@@ -313,14 +358,44 @@ public class Launcher {
 			return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
 		}
 
-		private Dialog dialog() {
-			Dialog latest = ShadowDialog.getLatestDialog();
-			return latest != null && latest.isShowing() ? latest : null;
+		/**
+		 * The windows shown, bottom first: the top activity's, then the shown dialogs and popups of
+		 * that activity (or of an activity shown as its tab content) and of no activity, in the
+		 * order they were added.
+		 */
+		private List<View> windows() {
+			List<View> windows = new ArrayList<View>();
+			Activity top = top();
+			windows.add(top.getWindow().getDecorView());
+			for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+				WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+				Activity owner = owner(window.getContext());
+				View ownerWindow = owner == null ? null : owner.getWindow().peekDecorView();
+				if (params.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION && window.getVisibility() == View.VISIBLE
+						&& (owner == null || (ownerWindow != null && ownerWindow.getRootView() == windows.get(0)))) {
+					windows.add(window);
+				}
+			}
+			return windows;
 		}
 
-		private View root() {
-			Dialog dialog = dialog();
-			return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+		private Activity owner(Context context) {
+			while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+				context = ((ContextWrapper) context).getBaseContext();
+			}
+			return context instanceof Activity ? (Activity) context : null;
+		}
+
+		/**
+		 * @return the shown dialog whose window window is, or null
+		 */
+		private Dialog dialog(View window) {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog.isShowing() && dialog.getWindow().peekDecorView() == window) {
+					return dialog;
+				}
+			}
+			return null;
 		}
 
 		private int id(String name) {
@@ -328,31 +403,186 @@ public class Launcher {
 			return id != 0 ? id : mApp.getResources().getIdentifier(name, "id", "android");
 		}
 
+		/**
+		 * Finds a shown view by id name or else by text; "what#n" takes the n-th match. The top
+		 * window is searched first, then those below it down to the first dialog. A list that does
+		 * not show a match is scrolled through to find one.
+		 */
 		private View find(String what) {
-			View root = root();
-			layout(root);
-			int id = id(what);
-			View byId = id != 0 ? root.findViewById(id) : null;
-			return byId != null && byId.isShown() ? byId : findText(root, what);
+			int n = 1;
+			int hash = what.lastIndexOf('#');
+			if (hash > 0 && what.substring(hash + 1).matches("\\d+")) {
+				n = Integer.parseInt(what.substring(hash + 1));
+				what = what.substring(0, hash);
+			}
+			List<View> windows = windows();
+			for (int w = windows.size() - 1; w >= 0; w--) {
+				View root = windows.get(w);
+				layout(root);
+				View found = find(root, what, n);
+				List<AbsListView> lists = new ArrayList<AbsListView>();
+				collect(root, AbsListView.class, lists);
+				for (int i = 0; i < lists.size() && found == null; i++) {
+					found = scrollTo(root, lists.get(i), what, n);
+				}
+				if (found != null || dialog(root) != null) {
+					return found;
+				}
+			}
+			return null;
 		}
 
-		private View findText(View view, String text) {
-			if (!view.isShown()) {
-				return null;
+		private View find(View root, String what, int n) {
+			List<View> matches = new ArrayList<View>();
+			int id = id(what);
+			if (id != 0) {
+				collect(root, id, null, matches);
 			}
-			if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
-				return view;
+			if (matches.isEmpty()) {
+				collect(root, 0, what, matches);
+			}
+			return matches.size() >= n ? matches.get(n - 1) : null;
+		}
+
+		/**
+		 * Scrolls the list row by row until a match shows; without one it goes back where it was.
+		 */
+		private View scrollTo(View root, AbsListView list, String what, int n) {
+			int first = list.getFirstVisiblePosition();
+			for (int position = 0; position < list.getCount(); position++) {
+				list.setSelection(position);
+				layout(root);
+				View found = find(root, what, n);
+				if (found != null) {
+					return found;
+				}
+			}
+			list.setSelection(first);
+			layout(root);
+			return null;
+		}
+
+		/**
+		 * Adds the shown views with the id, or else with the text, in tree order.
+		 */
+		private void collect(View view, int id, String text, List<View> matches) {
+			if (!view.isShown()) {
+				return;
+			}
+			if (id != 0 ? view.getId() == id
+					: view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+				matches.add(view);
 			}
 			if (view instanceof ViewGroup) {
 				ViewGroup group = (ViewGroup) view;
 				for (int i = 0; i < group.getChildCount(); i++) {
-					View found = findText(group.getChildAt(i), text);
-					if (found != null) {
-						return found;
+					collect(group.getChildAt(i), id, text, matches);
+				}
+			}
+		}
+
+		private <T> void collect(View view, Class<T> cls, List<T> found) {
+			if (!view.isShown()) {
+				return;
+			}
+			if (cls.isInstance(view)) {
+				found.add(cls.cast(view));
+			}
+			if (view instanceof ViewGroup) {
+				ViewGroup group = (ViewGroup) view;
+				for (int i = 0; i < group.getChildCount(); i++) {
+					collect(group.getChildAt(i), cls, found);
+				}
+			}
+		}
+
+		/**
+		 * Builds the options menu as Android does and chooses the item, if it shows and is enabled;
+		 * without a name it prints the items shown.
+		 */
+		private void menu(String name) {
+			final Activity activity = top();
+			MenuBuilder menu = new MenuBuilder(activity);
+			menu.setCallback(new MenuBuilder.Callback() {
+				@Override
+				public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
+					return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				}
+
+				@Override
+				public void onMenuModeChange(MenuBuilder menu) {
+				}
+			});
+			if (!activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+					|| !activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+				throw new IllegalArgumentException("no options menu");
+			}
+			if (name.length() == 0) {
+				for (int i = 0; i < menu.size(); i++) {
+					MenuItem item = menu.getItem(i);
+					if (item.isVisible()) {
+						OUT.println("menu: #" + mApp.getResources().getResourceEntryName(item.getItemId()) + " \""
+								+ item.getTitle() + "\"" + (item.isEnabled() ? "" : " (disabled)"));
+					}
+				}
+				return;
+			}
+			MenuItem item = menu.findItem(id(name));
+			if (item == null || !item.isVisible() || !item.isEnabled()) {
+				throw new IllegalArgumentException("menu item " + name
+						+ (item == null ? " is not in the menu" : !item.isVisible() ? " is hidden" : " is disabled"));
+			}
+			menu.performItemAction(item, 0);
+		}
+
+		/**
+		 * Presses and releases a finger at the point x, y of the view, through its window.
+		 */
+		private void touch(View view, float x, float y) {
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			View root = view.getRootView();
+			long now = SystemClock.uptimeMillis();
+			MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0);
+			MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0);
+			root.dispatchTouchEvent(down);
+			root.dispatchTouchEvent(up);
+			down.recycle();
+			up.recycle();
+		}
+
+		/**
+		 * Touches a shown map at the projected point of the item with the title, or whose title
+		 * or snippet names the airport code.
+		 */
+		private void mapTap(String what) {
+			List<View> windows = windows();
+			List<MapView> maps = new ArrayList<MapView>();
+			collect(windows.get(windows.size() - 1), MapView.class, maps);
+			for (MapView map : maps) {
+				layout(map.getRootView());
+				for (Overlay overlay : map.getOverlays()) {
+					if (!(overlay instanceof ItemizedOverlay)) {
+						continue;
+					}
+					ItemizedOverlay<?> items = (ItemizedOverlay<?>) overlay;
+					for (int i = 0; i < items.size(); i++) {
+						OverlayItem item = items.getItem(i);
+						if (names(item, what)) {
+							Point point = map.getProjection().toPixels(item.getPoint(), null);
+							touch(map, point.x, point.y);
+							return;
+						}
 					}
 				}
 			}
-			return null;
+			throw new IllegalArgumentException("no map item " + what);
+		}
+
+		private boolean names(OverlayItem item, String what) {
+			String code = "(" + what.toUpperCase() + ")";
+			return what.equalsIgnoreCase(item.getTitle()) || (item.getTitle() != null && item.getTitle().contains(code))
+					|| (item.getSnippet() != null && item.getSnippet().contains(code));
 		}
 
 		/**
@@ -372,6 +602,11 @@ public class Launcher {
 					return;
 				}
 				if (longClick ? v.isLongClickable() : v.isClickable()) {
+					// As a finger does, the first tap on a view that takes focus in touch mode only
+					// gives it the focus.
+					if (!longClick && v.isFocusableInTouchMode() && !v.isFocused() && v.requestFocus()) {
+						return;
+					}
 					if (longClick) {
 						v.performLongClick();
 					}
@@ -402,13 +637,17 @@ public class Launcher {
 				mLastToast = toast;
 				OUT.println("toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
 			}
-			Dialog dialog = dialog();
-			if (dialog != null) {
-				OUT.println("dialog: " + dialog.getClass().getSimpleName() + " \"" + shadowOf(dialog).getTitle() + "\"");
+			for (View window : windows()) {
+				Dialog dialog = dialog(window);
+				if (dialog != null) {
+					OUT.println("dialog: " + dialog.getClass().getSimpleName() + " \"" + shadowOf(dialog).getTitle() + "\"");
+				}
+				else if (window != top.getWindow().getDecorView()) {
+					OUT.println("popup:");
+				}
+				layout(window);
+				printViews(window, "  ");
 			}
-			View root = root();
-			layout(root);
-			printViews(root, "  ");
 		}
 
 		private void printViews(View view, String indent) {
@@ -436,6 +675,16 @@ public class Launcher {
 				OUT.println(indent + view.getClass().getSimpleName() + (name.length() > 0 ? " #" + name : "")
 						+ (text != null ? " \"" + text.replace('\n', ' ') + "\"" : ""));
 				indent += "  ";
+			}
+			if (view instanceof MapView) {
+				for (Overlay overlay : ((MapView) view).getOverlays()) {
+					if (overlay instanceof ItemizedOverlay) {
+						ItemizedOverlay<?> items = (ItemizedOverlay<?>) overlay;
+						for (int i = 0; i < items.size(); i++) {
+							OUT.println(indent + "item \"" + items.getItem(i).getTitle() + "\" \"" + items.getItem(i).getSnippet() + "\"");
+						}
+					}
+				}
 			}
 			if (children) {
 				ViewGroup group = (ViewGroup) view;
