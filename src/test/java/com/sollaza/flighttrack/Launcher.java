@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +38,8 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import localserver.LocalServer;
 
@@ -127,6 +131,8 @@ public class Launcher {
 				RuntimeEnvironment.setQualifiers("xlarge-land");
 			}
 			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+			// A finger works the screen, so its windows are in touch mode.
+			InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 			mApp = RuntimeEnvironment.getApplication();
 			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setClass(mApp, MyFlightsActivity.class);
@@ -283,8 +289,24 @@ public class Launcher {
 					changed = true;
 				}
 				if (!changed) {
+					draw();
+					shadowOf(Looper.getMainLooper()).idle();
 					return;
 				}
+			}
+		}
+
+		/**
+		 * Draws every shown window once, as the screen's next frame does: views that work in onDraw
+		 * (the drawn date picker, the map's overlays) catch up.
+		 */
+		private void draw() {
+			if (top() == null) {
+				return;
+			}
+			for (View window : windows()) {
+				layout(window);
+				window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
 			}
 		}
 
@@ -539,6 +561,7 @@ public class Launcher {
 		 * Presses and releases a finger at the point x, y of the view, through its window.
 		 */
 		private void touch(View view, float x, float y) {
+			if (System.getenv("WT9DEBUG") != null) { java.util.List<android.widget.ListView> ls = new ArrayList<android.widget.ListView>(); collect(view, android.widget.ListView.class, ls); for (android.widget.ListView l : ls) { System.err.println("DBG list first " + l.getFirstVisiblePosition() + " count " + l.getCount() + " children " + l.getChildCount() + " h " + l.getHeight() + " top0 " + (l.getChildCount() > 0 ? l.getChildAt(0).getTop() + "/" + l.getChildAt(0).getHeight() : "")); } }
 			int[] at = new int[2];
 			view.getLocationInWindow(at);
 			View root = view.getRootView();
@@ -672,8 +695,11 @@ public class Launcher {
 			}
 			boolean children = view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0;
 			if (name.length() > 0 || (text != null && text.length() > 0)) {
+				// The app's own views draw themselves: their size tells where to touch them.
+				String size = view.getClass().getName().startsWith("android.") ? ""
+						: " (" + view.getWidth() + "x" + view.getHeight() + ")";
 				OUT.println(indent + view.getClass().getSimpleName() + (name.length() > 0 ? " #" + name : "")
-						+ (text != null ? " \"" + text.replace('\n', ' ') + "\"" : ""));
+						+ (text != null ? " \"" + text.replace('\n', ' ') + "\"" : "") + size);
 				indent += "  ";
 			}
 			if (view instanceof MapView) {
