@@ -152,7 +152,7 @@ public class Launcher {
 					step(line);
 				}
 				catch (Exception e) {
-					OUT.println("!! " + line + ": " + e);
+					OUT.println("!! " + line + ": " + describe(e));
 				}
 				// Work left after an error (a receiver, a background result) still runs.
 				for (int tries = 0; tries < 10; tries++) {
@@ -161,11 +161,23 @@ public class Launcher {
 						break;
 					}
 					catch (Exception e) {
-						OUT.println("!! " + line + " (after): " + e);
+						OUT.println("!! " + line + " (after): " + describe(e)); if (System.getenv("WT9DEBUG") != null) e.printStackTrace();
 					}
 				}
 				print(line);
 			}
+		}
+
+		/**
+		 * The error and where in the app it arose.
+		 */
+		private String describe(Throwable e) {
+			for (StackTraceElement frame : e.getStackTrace()) {
+				if (frame.getClassName().startsWith("com.sollaza.") && !frame.getClassName().startsWith(Launcher.class.getName())) {
+					return e + " at " + frame;
+				}
+			}
+			return e.toString();
 		}
 
 		private void step(String line) throws Exception {
@@ -485,14 +497,16 @@ public class Launcher {
 		}
 
 		/**
-		 * Adds the shown views with the id, or else with the text, in tree order.
+		 * Adds the shown views with the id, or else with the text (not a text field's), in tree
+		 * order.
 		 */
 		private void collect(View view, int id, String text, List<View> matches) {
 			if (!view.isShown()) {
 				return;
 			}
 			if (id != 0 ? view.getId() == id
-					: view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+					: view instanceof TextView && !(view instanceof EditText)
+							&& ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
 				matches.add(view);
 			}
 			if (view instanceof ViewGroup) {
@@ -524,6 +538,10 @@ public class Launcher {
 		 */
 		private void menu(String name) {
 			final Activity activity = top();
+			List<View> windows = windows();
+			if (dialog(windows.get(windows.size() - 1)) != null) {
+				throw new IllegalArgumentException("a dialog is in front of the menu");
+			}
 			MenuBuilder menu = new MenuBuilder(activity);
 			menu.setCallback(new MenuBuilder.Callback() {
 				@Override
@@ -696,7 +714,7 @@ public class Launcher {
 			boolean children = view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0;
 			if (name.length() > 0 || (text != null && text.length() > 0)) {
 				// The app's own views draw themselves: their size tells where to touch them.
-				String size = view.getClass().getName().startsWith("android.") ? ""
+				String size = view.getClass().getName().matches("(com\\.)?android\\..*") ? ""
 						: " (" + view.getWidth() + "x" + view.getHeight() + ")";
 				OUT.println(indent + view.getClass().getSimpleName() + (name.length() > 0 ? " #" + name : "")
 						+ (text != null ? " \"" + text.replace('\n', ' ') + "\"" : "") + size);
