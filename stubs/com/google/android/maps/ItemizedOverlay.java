@@ -2,6 +2,7 @@ package com.google.android.maps;
 
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
@@ -10,7 +11,8 @@ import java.util.ArrayList;
  * Stand-in for com.google.android.maps.ItemizedOverlay of the Google APIs add-on (Maps v1), which
  * no registry serves: an overlay of OverlayItems, each drawn as its marker (or the default marker)
  * at its point. Subclasses give createItem and size and call populate whenever their items change.
- * A tap on a marker calls onTap(int) with the item's index; the last item drawn is hit first.
+ * A tap on a marker (edges included) calls onTap(int) with the item's index; the last item drawn
+ * is hit first.
  */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 
@@ -122,7 +124,10 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		for (int i = mItems.size() - 1; i >= 0; i--) {
 			Item item = mItems.get(i);
 			projection.toPixels(item.getPoint(), itemPixel);
-			if (getMarker(item).getBounds().contains(tap.x - itemPixel.x, tap.y - itemPixel.y)) {
+			// The marker's edges count too, so a tap on the point of a pin drawn above it hits.
+			Rect bounds = getMarker(item).getBounds();
+			int x = tap.x - itemPixel.x, y = tap.y - itemPixel.y;
+			if (x >= bounds.left && x <= bounds.right && y >= bounds.top && y <= bounds.bottom) {
 				return onTap(i);
 			}
 		}

@@ -161,7 +161,7 @@ public class Launcher {
 						break;
 					}
 					catch (Exception e) {
-						OUT.println("!! " + line + " (after): " + describe(e)); if (System.getenv("WT9DEBUG") != null) e.printStackTrace();
+						OUT.println("!! " + line + " (after): " + describe(e));
 					}
 				}
 				print(line);
@@ -579,7 +579,6 @@ public class Launcher {
 		 * Presses and releases a finger at the point x, y of the view, through its window.
 		 */
 		private void touch(View view, float x, float y) {
-			if (System.getenv("WT9DEBUG") != null) { java.util.List<android.widget.ListView> ls = new ArrayList<android.widget.ListView>(); collect(view, android.widget.ListView.class, ls); for (android.widget.ListView l : ls) { System.err.println("DBG list first " + l.getFirstVisiblePosition() + " count " + l.getCount() + " children " + l.getChildCount() + " h " + l.getHeight() + " top0 " + (l.getChildCount() > 0 ? l.getChildAt(0).getTop() + "/" + l.getChildAt(0).getHeight() : "")); } }
 			int[] at = new int[2];
 			view.getLocationInWindow(at);
 			View root = view.getRootView();
@@ -611,6 +610,9 @@ public class Launcher {
 						OverlayItem item = items.getItem(i);
 						if (names(item, what)) {
 							Point point = map.getProjection().toPixels(item.getPoint(), null);
+							if (point.x < 0 || point.y < 0 || point.x > map.getWidth() || point.y > map.getHeight()) {
+								throw new IllegalArgumentException("map item " + what + " is off the shown map");
+							}
 							touch(map, point.x, point.y);
 							return;
 						}
