@@ -74,12 +74,13 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap &lt;view id name or visible text&gt;[#n]     type &lt;view id name&gt; &lt;text&gt;     menu [item id name]
  * longtap &lt;view id name or visible text&gt;[#n] back     wait [seconds]     screen
- * touch &lt;view id name&gt; &lt;x&gt; &lt;y&gt;     maptap &lt;map item title or airport code&gt;
+ * touch &lt;view id name&gt;[#n] &lt;x&gt; &lt;y&gt;     maptap &lt;map item title or airport code&gt;
  * broadcast &lt;action&gt;     service &lt;service class&gt;     intent &lt;action&gt; [data uri]     # comment
  * </pre>
  * 
  * After each step it prints the resumed activity, a new toast, and each visible view's id name and
- * text, in the activity's window and then in each shown dialog and popup. Usage: Launcher [phone|tablet] [script file, or - for standard input].
+ * text, in the activity's window and then in each shown dialog and popup. Usage: Launcher
+ * [phone|tablet] [script file, or - for standard input].
  */
 public class Launcher {
 
