@@ -1,17 +1,30 @@
 package com.sollaza.flighttrack.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sollaza.flightlib.data.Airport;
 import com.sollaza.flightlib.data.Flight;
 import com.sollaza.flighttrack.R;
+import com.sollaza.flighttrack.data.sources.FlightSource;
+import com.sollaza.flighttrack.utils.Params;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * One saved flight opened from the phone's list: its tabs (J8), its actions (J9) and its travel
- * details (J10).
+ * One saved flight opened from the phone's list: its tabs (J8), its actions (J9), its travel
+ * details (J10), terminal maps (J17) and airport information (J19).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlightInfoTest extends AppTestBase {
@@ -102,5 +115,73 @@ public class FlightInfoTest extends AppTestBase {
 		Flight flight = savedFlights().get(0);
 		assertEquals("14C", flight.mSeats);
 		assertEquals("Aisle, please", flight.mUserNotes);
+	}
+
+	/**
+	 * With Pro bought, terminal maps from the actions open the departure airport's first map,
+	 * and the Switch Map popup loads another.
+	 */
+	@Test
+	public void terminalMapsLoadAndSwitchFromTheFlightActions() {
+		// What the billing code records for a bought Pro
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean(Params.Settings.FT_PRO_PURCHASED, true)
+				.commit();
+		FlightActionsActivity actions = (FlightActionsActivity) tab(openSavedFlight(), "actions");
+		actions.findViewById(R.id.TerminalMapsButton).performClick();
+		idle();
+		DialogFragment choose = (DialogFragment) actions.getSupportFragmentManager().findFragmentByTag(
+				"ChooseAirportDialogFragment");
+		choose.getDialog().findViewById(R.id.airport_one_button).performClick();
+		Intent open = shadowOf(actions).getNextStartedActivity();
+		TerminalMapActivity maps = Robolectric.buildActivity(TerminalMapActivity.class, open).setup().get();
+		TextView title = (TextView) maps.findViewById(android.R.id.title);
+		waitFor(() -> title.getText().toString().equals("Domestic Terminal"));
+		assertEquals("Domestic Terminal", title.getText().toString());
+		assertEquals(View.VISIBLE, maps.findViewById(R.id.terminal_map).getVisibility());
+
+		maps.findViewById(R.id.switch_map_button).performClick();
+		PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
+		ViewGroup rows = (ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0);
+		TextView second = (TextView) rows.getChildAt(2);
+		assertEquals("International Terminal", second.getText().toString());
+		second.performClick();
+		waitFor(() -> title.getText().toString().equals("International Terminal"));
+		assertEquals("International Terminal", title.getText().toString());
+		assertEquals(View.VISIBLE, maps.findViewById(R.id.terminal_map).getVisibility());
+		assertFalse(popup.isShowing());
+	}
+
+	/**
+	 * The departure airport opened from the flight's details shows its local time and the
+	 * server's temperature and delays.
+	 */
+	@Test
+	public void airportInfoShowsLocalTimeTemperatureAndDelays() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			Date opened = new Date();
+			Activity details = tab(openSavedFlight(), "details");
+			details.findViewById(R.id.DepartureWaypoint).findViewById(R.id.AirportButton).performClick();
+			Activity airport = Robolectric.buildActivity(AirportInfoActivity.class,
+					shadowOf(details).getNextStartedActivity()).setup().get();
+			waitFor(() -> airport.findViewById(R.id.temperature_container).getVisibility() == View.VISIBLE);
+
+			DateFormat time = android.text.format.DateFormat.getTimeFormat(mApp);
+			time.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+			// The airport's time of day (the device is in Tokyo), read when the screen opened or now
+			String shown = ((TextView) airport.findViewById(R.id.LocalTime)).getText().toString();
+			assertTrue(shown, shown.equals(time.format(opened).split(" ")[0]) || shown.equals(time.format(new Date())
+					.split(" ")[0]));
+			Airport server = FlightSource.getExtendedAirportInformation("ATL");
+			assertEquals(server.mTempFahrenheit.toString(), text(airport, R.id.temperature_container,
+					R.id.TempFahrenheit));
+			String delay = server.mDelays == null || server.mDelays.isEmpty() ? mApp.getString(
+					R.string.no_delay_info_body) : server.mDelays.get(0).mDescription;
+			assertEquals(delay, text(airport, R.id.DelaysLayout, R.id.Description));
+		}
+		finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.os.Parcelable;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -25,7 +26,9 @@ import com.sollaza.flightlib.data.Flight;
 import com.sollaza.flighttrack.R;
 import com.sollaza.flighttrack.appwidget.FlightListWidgetProvider;
 import com.sollaza.flighttrack.appwidget.FlightListWidgetService;
+import com.sollaza.flighttrack.appwidget.FlightTrackWidgetProvider;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -37,7 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
- * What the system starts: the refresh alarm's notification (J7), the flight-list widget (J15),
+ * What the system starts: the refresh alarm's notification (J7), the next-flight widget (J14), the
+ * flight-list widget (J15),
  * an Android Beam between two phones (J25) and the boot, background-data and time-zone receivers
  * (J27).
  */
@@ -69,6 +73,36 @@ public class SystemJobsTest extends AppTestBase {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MyFlightsActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("OPENED_FROM_NOTIFICATION", false));
+	}
+
+	/**
+	 * The next-flight widget shows the saved DL 102 with its gate, and a tap on it opens the
+	 * flight in the app.
+	 */
+	@Test
+	public void nextFlightWidgetShowsTheFlightAndOpensIt() {
+		mApp.addFlight(serverFlight("DL", "102"));
+		AppWidgetManager widgets = AppWidgetManager.getInstance(mApp);
+		int id = shadowOf(widgets).createWidget(FlightTrackWidgetProvider.class, R.layout.widget);
+		View widget = shadowOf(widgets).getViewFor(id);
+		Flight flight = mApp.getFlightList().get(0);
+		assertTrue(text(widget, R.id.Airline), text(widget, R.id.Airline).contains("102"));
+		assertTrue(text(widget, R.id.FlightPath).contains("ATL") && text(widget, R.id.FlightPath).contains("JFK"));
+		assertTrue(text(widget, R.id.Gate), Arrays.asList(flight.mOrigin.getGate(), flight.getArrivalWaypoint()
+				.getGate()).contains(text(widget, R.id.Gate)));
+
+		widget.findViewById(R.id.root).performClick();
+		MyFlightsActivity trampoline = Robolectric.buildActivity(MyFlightsActivity.class,
+				shadowOf(mApp).getNextStartedActivity()).create().get();
+		FlightListActivity list = Robolectric.buildActivity(FlightListActivity.class,
+				shadowOf(trampoline).getNextStartedActivity()).setup().get();
+		Intent info = shadowOf(list).getNextStartedActivity();
+		assertEquals(FlightInfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals(flight.toJson().toString(), info.getStringExtra("CURRENT_FLIGHT"));
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	@Test
