@@ -128,6 +128,8 @@ public class Launcher {
 		private Application mApp;
 		private Toast mLastToast;
 		private LauncherDevice mDevice;
+		private Bitmap mFrame;
+		private Canvas mFrameCanvas;
 
 		@Test
 		public void run() throws Exception {
@@ -325,7 +327,12 @@ public class Launcher {
 			}
 			for (View window : windows()) {
 				layout(window);
-				window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+				// One frame buffer, kept while the window's size stays: the native graphics free them late.
+				if (mFrame == null || mFrame.getWidth() != window.getWidth() || mFrame.getHeight() != window.getHeight()) {
+					mFrame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+					mFrameCanvas = new Canvas(mFrame);
+				}
+				window.draw(mFrameCanvas);
 			}
 		}
 
