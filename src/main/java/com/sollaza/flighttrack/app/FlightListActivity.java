@@ -357,10 +357,7 @@ public class FlightListActivity extends FTListActivity implements FlightViewAdap
 				DialogCreatorHelper.getInstance(getApplicationContext()).showDialog(this, DIALOG_BAD_FLIGHT);
 			}
 			else {
-				Intent i = new Intent(this, FlightInfoActivity.class);
-				i.putExtra("CURRENT_FLIGHT", intent.getStringExtra("CURRENT_FLIGHT"));
-				i.putExtra("IS_SAVED_FLIGHT", true);
-				startActivity(i);
+				startFlightInfoActivity(flight, false);
 			}
 
 			intent.removeExtra("OPENED_FROM_WIDGET");
