@@ -38,6 +38,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -469,10 +470,9 @@ public class Launcher {
 				View root = windows.get(w);
 				layout(root);
 				View found = find(root, what, n);
-				List<AbsListView> lists = new ArrayList<AbsListView>();
-				collect(root, AbsListView.class, lists);
+				List<View> lists = collect(root, AbsListView.class::isInstance, new ArrayList<View>());
 				for (int i = 0; i < lists.size() && found == null; i++) {
-					found = scrollTo(root, lists.get(i), what, n);
+					found = scrollTo(root, (AbsListView) lists.get(i), what, n);
 				}
 				if (found != null || dialog(root) != null) {
 					return found;
@@ -481,14 +481,15 @@ public class Launcher {
 			return null;
 		}
 
+		/**
+		 * The n-th shown view with the id, or else with the text (not a text field's), in tree order.
+		 */
 		private View find(View root, String what, int n) {
-			List<View> matches = new ArrayList<View>();
 			int id = id(what);
-			if (id != 0) {
-				collect(root, id, null, matches);
-			}
+			List<View> matches = collect(root, view -> id != 0 && view.getId() == id, new ArrayList<View>());
 			if (matches.isEmpty()) {
-				collect(root, 0, what, matches);
+				collect(root, view -> view instanceof TextView && !(view instanceof EditText)
+						&& ((TextView) view).getText().toString().trim().equalsIgnoreCase(what), matches);
 			}
 			return matches.size() >= n ? matches.get(n - 1) : null;
 		}
@@ -512,39 +513,40 @@ public class Launcher {
 		}
 
 		/**
-		 * Adds the shown views with the id, or else with the text (not a text field's), in tree
-		 * order.
+		 * Adds the shown views that pass the test, in tree order.
+		 * 
+		 * @return found
 		 */
-		private void collect(View view, int id, String text, List<View> matches) {
+		private List<View> collect(View view, Predicate<View> test, List<View> found) {
 			if (!view.isShown()) {
-				return;
+				return found;
 			}
-			if (id != 0 ? view.getId() == id
-					: view instanceof TextView && !(view instanceof EditText)
-							&& ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
-				matches.add(view);
+			if (test.test(view)) {
+				found.add(view);
 			}
 			if (view instanceof ViewGroup) {
 				ViewGroup group = (ViewGroup) view;
 				for (int i = 0; i < group.getChildCount(); i++) {
-					collect(group.getChildAt(i), id, text, matches);
+					collect(group.getChildAt(i), test, found);
 				}
 			}
+			return found;
 		}
 
-		private <T> void collect(View view, Class<T> cls, List<T> found) {
-			if (!view.isShown()) {
-				return;
-			}
-			if (cls.isInstance(view)) {
-				found.add(cls.cast(view));
-			}
-			if (view instanceof ViewGroup) {
-				ViewGroup group = (ViewGroup) view;
-				for (int i = 0; i < group.getChildCount(); i++) {
-					collect(group.getChildAt(i), cls, found);
+		/**
+		 * The items of the map's itemized overlays, in overlay order.
+		 */
+		private List<OverlayItem> items(MapView map) {
+			List<OverlayItem> items = new ArrayList<OverlayItem>();
+			for (Overlay overlay : map.getOverlays()) {
+				if (overlay instanceof ItemizedOverlay) {
+					ItemizedOverlay<?> itemized = (ItemizedOverlay<?>) overlay;
+					for (int i = 0; i < itemized.size(); i++) {
+						items.add(itemized.getItem(i));
+					}
 				}
 			}
+			return items;
 		}
 
 		/**
@@ -612,25 +614,17 @@ public class Launcher {
 		 */
 		private void mapTap(String what) {
 			List<View> windows = windows();
-			List<MapView> maps = new ArrayList<MapView>();
-			collect(windows.get(windows.size() - 1), MapView.class, maps);
-			for (MapView map : maps) {
+			for (View view : collect(windows.get(windows.size() - 1), MapView.class::isInstance, new ArrayList<View>())) {
+				MapView map = (MapView) view;
 				layout(map.getRootView());
-				for (Overlay overlay : map.getOverlays()) {
-					if (!(overlay instanceof ItemizedOverlay)) {
-						continue;
-					}
-					ItemizedOverlay<?> items = (ItemizedOverlay<?>) overlay;
-					for (int i = 0; i < items.size(); i++) {
-						OverlayItem item = items.getItem(i);
-						if (names(item, what)) {
-							Point point = map.getProjection().toPixels(item.getPoint(), null);
-							if (point.x < 0 || point.y < 0 || point.x > map.getWidth() || point.y > map.getHeight()) {
-								throw new IllegalArgumentException("map item " + what + " is off the shown map");
-							}
-							touch(map, point.x, point.y);
-							return;
+				for (OverlayItem item : items(map)) {
+					if (names(item, what)) {
+						Point point = map.getProjection().toPixels(item.getPoint(), null);
+						if (point.x < 0 || point.y < 0 || point.x > map.getWidth() || point.y > map.getHeight()) {
+							throw new IllegalArgumentException("map item " + what + " is off the shown map");
 						}
+						touch(map, point.x, point.y);
+						return;
 					}
 				}
 			}
@@ -741,13 +735,8 @@ public class Launcher {
 				indent += "  ";
 			}
 			if (view instanceof MapView) {
-				for (Overlay overlay : ((MapView) view).getOverlays()) {
-					if (overlay instanceof ItemizedOverlay) {
-						ItemizedOverlay<?> items = (ItemizedOverlay<?>) overlay;
-						for (int i = 0; i < items.size(); i++) {
-							OUT.println(indent + "item \"" + items.getItem(i).getTitle() + "\" \"" + items.getItem(i).getSnippet() + "\"");
-						}
-					}
+				for (OverlayItem item : items((MapView) view)) {
+					OUT.println(indent + "item \"" + item.getTitle() + "\" \"" + item.getSnippet() + "\"");
 				}
 			}
 			if (children) {
