@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
@@ -26,8 +23,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-
-import localserver.LocalServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +38,6 @@ import com.sollaza.flightlib.data.Flight;
 import com.sollaza.flightlib.data.FlightCode;
 import com.sollaza.flightlib.data.Waypoint;
 import com.sollaza.flighttrack.R;
-import com.sollaza.flighttrack.data.sources.FlightSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlightListActivityTest {
@@ -209,39 +203,6 @@ public class FlightListActivityTest {
 		idle();
 
 		assertEquals(activity.getString(R.string.no_shareable_flights), latestMessage());
-	}
-
-	/**
-	 * A refresh that changes one flight's status notifies it; its Share action sends the share
-	 * chooser (plain text), apart from the E-mail action's.
-	 */
-	@Test
-	public void singleFlightNotificationSharesThroughTheShareChooser() throws Exception {
-		LocalServer server = new LocalServer();
-		System.setProperty("flighttrack.server", server.start());
-		try {
-			Calendar date = Calendar.getInstance();
-			date.add(Calendar.DAY_OF_YEAR, 10);
-			Flight flight = FlightSource.getFlightsByUri(Uri.parse(String.format(
-					"flight://search/bynumber?departuredate=%tY%<tm%<td&airline=AA&flightnum=2", date)), mApp).get(0);
-			// Saved as landed and long not updated, so the refresh finds it scheduled
-			flight.mStatusCode = "L";
-			flight.mLastUpdated = 0;
-			mApp.addFlight(flight);
-
-			assertTrue(mApp.refreshFlights());
-		}
-		finally {
-			System.clearProperty("flighttrack.server");
-			server.stop();
-		}
-
-		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification.Action[] actions = shadowOf(nm).getAllNotifications().get(0).actions;
-		assertEquals(mApp.getString(R.string.Share_Flight), actions[0].title.toString());
-		Intent share = shadowOf(actions[0].actionIntent).getSavedIntent();
-		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-		assertEquals("text/plain", share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.os.Parcelable;
@@ -27,6 +28,7 @@ import com.sollaza.flighttrack.R;
 import com.sollaza.flighttrack.appwidget.FlightListWidgetProvider;
 import com.sollaza.flighttrack.appwidget.FlightListWidgetService;
 import com.sollaza.flighttrack.appwidget.FlightTrackWidgetProvider;
+import com.sollaza.flighttrack.data.sources.FlightSource;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -103,6 +105,31 @@ public class SystemJobsTest extends AppTestBase {
 
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * A refresh that changes one flight's status notifies it; its Share action sends the share
+	 * chooser (plain text), apart from the E-mail action's.
+	 */
+	@Test
+	public void singleFlightNotificationSharesThroughTheShareChooser() throws Exception {
+		Calendar date = Calendar.getInstance();
+		date.add(Calendar.DAY_OF_YEAR, 10);
+		Flight flight = FlightSource.getFlightsByUri(Uri.parse(String.format(
+				"flight://search/bynumber?departuredate=%tY%<tm%<td&airline=AA&flightnum=2", date)), mApp).get(0);
+		// Saved as landed and long not updated, so the refresh finds it scheduled
+		flight.mStatusCode = "L";
+		flight.mLastUpdated = 0;
+		mApp.addFlight(flight);
+
+		assertTrue(mApp.refreshFlights());
+
+		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Action[] actions = shadowOf(nm).getAllNotifications().get(0).actions;
+		assertEquals(mApp.getString(R.string.Share_Flight), actions[0].title.toString());
+		Intent share = shadowOf(actions[0].actionIntent).getSavedIntent();
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		assertEquals("text/plain", share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
 	}
 
 	@Test
