@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.google.android.maps.ItemizedOverlay;
@@ -134,9 +136,7 @@ public class Launcher {
 
 		@Test
 		public void run() throws Exception {
-			if (mTablet) {
-				RuntimeEnvironment.setQualifiers("xlarge-land");
-			}
+			RuntimeEnvironment.setQualifiers(mTablet ? "w1280dp-h800dp-xlarge-land-mdpi" : "w480dp-h800dp-normal-port-mdpi");
 			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 			// A finger works the screen, so its windows are in touch mode.
 			InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
@@ -300,14 +300,12 @@ public class Launcher {
 					finishTop();
 					changed = true;
 				}
-				ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
-				Intent next = shadowOf(mApp).getNextStartedActivity();
+				// Robolectric lists each start twice, once with its request code: take it from both, once.
+				ShadowActivity.IntentForResult forResult = ReflectionHelpers.callInstanceMethod(
+						shadowOf(InstrumentationRegistry.getInstrumentation()), "getNextStartedActivityForResult");
+				shadowOf(mApp).getNextStartedActivity();
 				if (forResult != null) {
 					push(forResult.intent, forResult.requestCode);
-					changed = true;
-				}
-				else if (next != null) {
-					push(next, -1);
 					changed = true;
 				}
 				if (!changed) {
@@ -328,11 +326,14 @@ public class Launcher {
 			}
 			for (View window : windows()) {
 				layout(window);
-				// One frame buffer, kept while the window's size stays: the native graphics free them late.
-				if (mFrame == null || mFrame.getWidth() != window.getWidth() || mFrame.getHeight() != window.getHeight()) {
-					mFrame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+				// One frame buffer of the screen's size: the native graphics free them late.
+				if (mFrame == null) {
+					DisplayMetrics screen = mApp.getResources().getDisplayMetrics();
+					mFrame = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888);
 					mFrameCanvas = new Canvas(mFrame);
 				}
+				// The frame's time, as the window's own frames set it: view animations run on it.
+				ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 				window.draw(mFrameCanvas);
 			}
 		}
@@ -671,10 +672,13 @@ public class Launcher {
 			throw new IllegalArgumentException("nothing to click at " + view);
 		}
 
+		/**
+		 * Lays the window out now, if it waits for that, as its next frame does: at its own size.
+		 */
 		private void layout(View root) {
-			root.measure(View.MeasureSpec.makeMeasureSpec(mTablet ? 1280 : 480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(mTablet ? 800 : 800, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+			if (root.getViewRootImpl() != null) {
+				ReflectionHelpers.callInstanceMethod(root.getViewRootImpl(), "doTraversal");
+			}
 		}
 
 		private void print(String step) {
