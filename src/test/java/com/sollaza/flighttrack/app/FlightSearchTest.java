@@ -390,13 +390,13 @@ public class FlightSearchTest extends AppTestBase {
 	}
 
 	/**
-	 * One shared flight that no source knows and without an arrival time is saved as shared, and
+	 * One shared flight without times, so without a date to search by, is saved as shared, and
 	 * the list it goes back to shows the bad-flight dialog instead of opening the flight.
 	 */
 	@Test
 	public void addFlightsWithOneFlightLackingTimesShowsTheBadFlightDialog() {
-		String timeless = shared("DL", "9999", "ATL", "JFK", "19:55", "21:55").replaceFirst(
-				"\"arrivalDateTime\":\"[^\"]*\"", "\"arrivalDateTime\":\"\"");
+		String timeless = shared("DL", "9999", "ATL", "JFK", "19:55", "21:55").replaceAll(
+				"\"(origin|arrival)DateTime\":\"[^\"]*\"", "\"$1DateTime\":\"\"");
 		FlightSearchResultsActivity results = deliver(addFlights(timeless));
 		Intent back = shadowOf(results).getNextStartedActivity();
 		assertTrue(back.getBooleanExtra("FLIGHT_INFO", false));

@@ -114,8 +114,9 @@ public class FlightSource {
 		for (Flight flight : flights) {
 			FlightCode code = flight.getPrimaryFlightCode();
 			Date date = DateTimeUtils.getTimeInLocalTimeZone(flight.mOrigin.getBestSearchDateTime());
-			Flight liveFlight = DataUtils.findFlight(getFlightsByNumber(code.mAirlineCode, code.mNumber, date, 1),
-					flight);
+			// A flight without a date cannot be searched for: it stays as shared.
+			Flight liveFlight = date == null ? null
+					: DataUtils.findFlight(getFlightsByNumber(code.mAirlineCode, code.mNumber, date, 1), flight);
 			results.add(liveFlight != null ? liveFlight : flight);
 		}
 
