@@ -108,10 +108,9 @@ public class AboutActivity extends SollazaAboutActivity {
 		Intent intent = getIntent();
 		TextView aboutText = (TextView) this.findViewById(R.id.AboutAppText);
 		String aboutTextStr = getAboutText();
-		// getAboutText only decides whether the view is shown; the text itself comes from the
-		// EXTRA_ABOUT_TEXT extra.
+		// getAboutText decides whether the view is shown and supplies the text itself.
 		if (aboutTextStr != null && aboutTextStr.length() > 0) {
-			aboutText.setText(intent.getStringExtra("EXTRA_ABOUT_TEXT"));
+			aboutText.setText(aboutTextStr);
 		}
 		else {
 			aboutText.setVisibility(View.GONE);
