@@ -387,9 +387,9 @@ public class HoneycombAboutActivity extends SollazaAboutActivity
 	}
 	
 	/**
-	 * This inner class reads mContext from the enclosing activity.
+	 * This nested class reads its context from the hosting activity.
 	 */
-	private class MailChimpFailureDialogFragment extends DialogFragment {
+	public static class MailChimpFailureDialogFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -397,9 +397,9 @@ public class HoneycombAboutActivity extends SollazaAboutActivity
 			// The message is parsed as HTML, and the movement method makes any links in it
 			// clickable.
 			String message = getArguments().getString("message");
-			TextView t = new TextView(mContext);
+			TextView t = new TextView(getActivity());
 			t.setText(Html.fromHtml(message));
-			Resources res = mContext.getResources();
+			Resources res = getActivity().getResources();
 			// At density 2.0 this gives 40 pixels.
 			int textSize = (int) (20 * res.getDisplayMetrics().density);
 			t.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
