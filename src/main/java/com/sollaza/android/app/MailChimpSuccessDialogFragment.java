@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -25,9 +24,7 @@ public class MailChimpSuccessDialogFragment extends DialogFragment {
 		builder.setNeutralButton(android.R.string.ok, null);
 		TextView t = new TextView(getActivity());
 		t.setText(Html.fromHtml(getString(R.string.MailChimpSuccess)));
-		Resources res = getResources();
-		int textSize = (int) (20 * res.getDisplayMetrics().density);
-		t.setTextSize(textSize);
+		t.setTextSize(20);
 		t.setMovementMethod(LinkMovementMethod.getInstance());
 		builder.setView(t);
 
