@@ -37,7 +37,7 @@ public class SollazaLocationFinder extends LocationFinder implements LocationLis
 		int seconds = (int) delta / 1000;
 		int millis = (int) delta % 1000;
 
-		Log.i(LOG_TAG, "New location found in " + seconds + "." + millis + " seconds");
+		Log.i(LOG_TAG, "New location found in " + seconds + "." + String.format("%03d", millis) + " seconds");
 
 		notifyListenerLocationFound(location);
 	}
@@ -102,9 +102,13 @@ public class SollazaLocationFinder extends LocationFinder implements LocationLis
 			}
 		}
 		else if (provider.equals(LocationManager.GPS_PROVIDER)) {
-			// With network still enabled, losing GPS leaves the registration as it is.
+			// With network still enabled, losing GPS moves the registration to network.
 			if (!lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				stillWorking = false;
+			}
+			else {
+				lm.removeUpdates(this);
+				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 			}
 		}
 
