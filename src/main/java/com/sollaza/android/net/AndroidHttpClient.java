@@ -109,6 +109,9 @@ public class AndroidHttpClient implements HttpClient {
 				retval = (T) m.invoke(null, args);
 			}
 		}
+		catch (InvocationTargetException e) {
+			AndroidHttpClient.<RuntimeException> rethrow(e.getTargetException());
+		}
 		catch (Exception e) {
 			Log.e("androidutils", "Could not call AndroidHttpClient static method \"" + methodName
 					+ "\" via reflection.", e);
@@ -117,14 +120,18 @@ public class AndroidHttpClient implements HttpClient {
 		return retval;
 	}
 
+	private static <E extends Throwable> void rethrow(Throwable t) throws E {
+		throw (E) t;
+	}
+
 	public static void modifyRequestToAcceptGzipResponse(HttpRequest request) {
 		callStaticMethod("modifyRequestToAcceptGzipResponse", new Class[] { HttpRequest.class },
 				new Object[] { request });
 	}
 
 	/**
-	 * Returns null instead of throwing when the target fails, because callStaticMethod swallows
-	 * every exception.
+	 * Exceptions thrown by the target propagate to the caller; null is returned only if the
+	 * static call can't be made.
 	 */
 	public static InputStream getUngzippedContent(HttpEntity entity) throws IOException {
 		return (InputStream) callStaticMethod("getUngzippedContent", new Class[] { HttpEntity.class },
@@ -175,10 +182,13 @@ public class AndroidHttpClient implements HttpClient {
 			retval = callMethod("execute", new Class[] { HttpUriRequest.class }, new Object[] { request });
 		}
 		catch (Throwable t) {
-			// Only IOException is rethrown. Any other Throwable, including runtime exceptions, is
-			// logged and null is returned.
+			// IOException and runtime exceptions are rethrown. Any other Throwable is logged and
+			// null is returned.
 			if (t instanceof IOException) {
 				throw (IOException) t;
+			}
+			if (t instanceof RuntimeException) {
+				throw (RuntimeException) t;
 			}
 			Log.e("Something impossible happened and blew up execute(HttpUriRequest)", t);
 		}
@@ -316,7 +326,7 @@ public class AndroidHttpClient implements HttpClient {
 	}
 
 	/**
-	 * Null if the static call fails, even though IOException is declared.
+	 * Null if the static call can't be made; exceptions thrown by the target propagate.
 	 */
 	public static AbstractHttpEntity getCompressedEntity(byte[] data, ContentResolver resolver) throws IOException {
 		return (AbstractHttpEntity) callStaticMethod("getCompressedEntity", new Class[] { byte[].class,
