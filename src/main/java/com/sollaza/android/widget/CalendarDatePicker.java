@@ -365,6 +365,7 @@ public class CalendarDatePicker extends View {
 		// A new bitmap is blank, so the header and every cell must be painted again.
 		mDrawHeader = true;
 		markAllCellsDirty();
+		mMarkAllCellsDirty = true;
 	}
 
 	@Override
@@ -409,7 +410,6 @@ public class CalendarDatePicker extends View {
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		Parcelable superState = super.onSaveInstanceState();
-		recycleBitmaps();
 		SavedState ss = new SavedState(superState);
 		// A missing end is left at zero, which restores as a cleared date.
 		if (mDateHelper.getSelectedStartTime() != null) {
@@ -713,7 +713,7 @@ public class CalendarDatePicker extends View {
 					if (!mTouchCellChanged
 							|| mDateHelper.getSelectedStartTime().equals(mDateHelper.getSelectedEndTime())) {
 						// If the touched day is before the max date, select it and the day after
-						if (mTouchMoveTime.before(mDateHelper.getMaxTime())) {
+						if (mDateHelper.getMaxTime() == null || mTouchMoveTime.before(mDateHelper.getMaxTime())) {
 							// Select two days
 							mMessageQueue.add(new Message(MessageType.START, mTouchMoveTime));
 							Time tmpEndTime = new Time();
@@ -739,8 +739,8 @@ public class CalendarDatePicker extends View {
 					Time maxTime = mDateHelper.getMaxTime();
 
 					// Only accept touches within the min/max date range
-					if ((mTouchMoveTime.before(maxTime) || mTouchMoveTime.equals(maxTime))
-							&& (mTouchMoveTime.after(minTime) || mTouchMoveTime.equals(minTime))) {
+					if ((maxTime == null || mTouchMoveTime.before(maxTime) || mTouchMoveTime.equals(maxTime))
+							&& (minTime == null || mTouchMoveTime.after(minTime) || mTouchMoveTime.equals(minTime))) {
 						// A start date without an end date: the touch sets the end date
 						if (start != null && end == null
 								&& (mTouchMoveTime.equals(start) || mTouchMoveTime.after(start)) && !mOneWayResearchMode) {
@@ -962,7 +962,8 @@ public class CalendarDatePicker extends View {
 		}
 
 		// If the date is outside the valid range, then we shift back to other month cell.
-		if (expectedMinTime == null || timeAt.before(expectedMinTime) || timeAt.after(mDateHelper.getMaxTime())) {
+		if (expectedMinTime == null || timeAt.before(expectedMinTime)
+				|| (mDateHelper.getMaxTime() != null && timeAt.after(mDateHelper.getMaxTime()))) {
 			// A cell outside the range takes the other-month text size and typeface, whatever
 			// month it is in.
 			drawingState = combineStates(drawingState, OUTSIDE_VALID_DATE_RANGE);
@@ -1041,14 +1042,15 @@ public class CalendarDatePicker extends View {
 		} else if (mSelectionMode == SelectionMode.RANGE) {
 			Time startTime = mDateHelper.getSelectedStartTime();
 			Time endTime = mDateHelper.getSelectedEndTime();
-			if (startTime.monthDay == timeAt.monthDay && startTime.month == timeAt.month
+			if (startTime != null && startTime.monthDay == timeAt.monthDay && startTime.month == timeAt.month
 					&& startTime.year == timeAt.year) {
 				bg = mRangeStartCellDrawable;
 				cellTextSize = mCellTextSize;
 				cellTextColor = mCellTextColor;
 				cellTextTypeface = mCellTextTypeface;
 				styledDate = true;
-			} else if (endTime.monthDay == timeAt.monthDay && endTime.month == timeAt.month && endTime.year == timeAt.year) {
+			} else if (endTime != null && endTime.monthDay == timeAt.monthDay && endTime.month == timeAt.month
+					&& endTime.year == timeAt.year) {
 				bg = mRangeEndCellDrawable;
 				cellTextSize = mCellTextSize;
 				cellTextColor = mCellTextColor;
@@ -1664,9 +1666,9 @@ public class CalendarDatePicker extends View {
 			Time old = new Time(mDateHelper.getTime());
 			// The copy in old was taken before the messages are applied, so the previously
 			// selected cell can be cleared below. When several SINGLE messages are queued, the
-			// last one wins.
+			// last one with a time wins.
 			for (Message m : mMessageQueue) {
-				if (m.mMessageType == MessageType.SINGLE) {
+				if (m.mMessageType == MessageType.SINGLE && m.mTime != null) {
 					// Set the time
 					mDateHelper.setTime(m.mTime);
 				}
@@ -1738,7 +1740,7 @@ public class CalendarDatePicker extends View {
 			int dayRange = getDayRange(mDateHelper.getSelectedStartTime(), mDateHelper.getSelectedEndTime());
 			// With a max range of 7 and a start on the 10th, the end is rebuilt as the 16th, which
 			// is 7 days counting both ends.
-			if (Math.abs(dayRange) > mDateHelper.getMaxRange()) {
+			if (mDateHelper.getMaxRange() > 0 && Math.abs(dayRange) > mDateHelper.getMaxRange()) {
 				Time tmpEndTime = new Time(mDateHelper.getSelectedStartTime());
 				// The start day counts as one of the maxRange days, hence the -1.
 				tmpEndTime.monthDay += (mDateHelper.getMaxRange() - 1);
@@ -1992,7 +1994,8 @@ public class CalendarDatePicker extends View {
 	 * Clears the selected dates and shows the current month.
 	 */
 	public void reset() {
-		// Null times clear all three selections when the queue is applied on the next draw.
+		// Null times clear the start and end selections when the queue is applied on the next
+		// draw. A null single date is skipped, so the single selection is kept.
 		mMessageQueue.add(new Message(MessageType.SINGLE, null));
 		mMessageQueue.add(new Message(MessageType.START, null));
 		mMessageQueue.add(new Message(MessageType.END, null));
@@ -2154,6 +2157,7 @@ public class CalendarDatePicker extends View {
 		// Cached enabled states depend on the bounds, so they must be refreshed whenever a bound
 		// changes.
 		updateCacheDrawingState();
+		mMarkAllCellsDirty = true;
 		invalidate();
 	}
 
@@ -2180,6 +2184,7 @@ public class CalendarDatePicker extends View {
 		mDateHelper.setMinTime(t);
 
 		updateCacheDrawingState();
+		mMarkAllCellsDirty = true;
 		invalidate();
 	}
 
@@ -2247,7 +2252,15 @@ public class CalendarDatePicker extends View {
 
 	private void updateDateInternal(int year, int month, int dayOfMonth, MessageType t) {
 		if (t.equals(MessageType.SINGLE)) {
-			mMessageQueue.add(new Message(MessageType.SINGLE, dayOfMonth, month, year));
+			Message single = new Message(MessageType.SINGLE, dayOfMonth, month, year);
+			if (single.mTime != null && mDateHelper.getMinTime() != null
+					&& single.mTime.before(mDateHelper.getMinTime())) {
+				single.mTime = new Time(mDateHelper.getMinTime());
+			} else if (single.mTime != null && mDateHelper.getMaxTime() != null
+					&& single.mTime.after(mDateHelper.getMaxTime())) {
+				single.mTime = new Time(mDateHelper.getMaxTime());
+			}
+			mMessageQueue.add(single);
 			// Make sure the date is within the given constraint
 			enforceMinDate();
 			enforceMaxDate();
