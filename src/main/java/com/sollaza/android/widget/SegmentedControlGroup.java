@@ -33,6 +33,7 @@ public class SegmentedControlGroup extends RadioGroup {
 		mRightButtonResId = attributes.getResourceId(1, -1);
 		mCenterButtonResId = attributes.getResourceId(2, -1);
 		mTextColor = attributes.getColorStateList(3);
+		attributes.recycle();
 
 		if (mLeftButtonResId < 0) {
 			mLeftButtonResId = R.drawable.segmented_left;
