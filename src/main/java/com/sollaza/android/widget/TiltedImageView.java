@@ -38,6 +38,7 @@ public class TiltedImageView extends ImageView {
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TiltedView);
 		// Index 0 of the TiltedView styleable, in degrees; 0 means no tilt.
 		mRotation = array.getFloat(0, 0);
+		array.recycle();
 	}
 
 	//----------------------------------
