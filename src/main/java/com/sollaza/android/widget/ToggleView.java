@@ -249,6 +249,15 @@ public class ToggleView extends CheckBox {
 					mIsThresholdBroken = false;
 				}
 			}
+			else if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
+				if (mIsTouchDown) {
+					// A cancelled gesture returns the button to the current checked side.
+					mIsTouchDown = false;
+					mIsButtonGrabbed = false;
+					mIsThresholdBroken = false;
+					animateToCheckedState();
+				}
+			}
 
 			if (mIsButtonGrabbed) {
 				if (!mIsThresholdBroken) {
@@ -316,6 +325,7 @@ public class ToggleView extends CheckBox {
 		mButtonDrawable = array.getDrawable(1);
 		mForegroundDrawable = array.getDrawable(2);
 		mMaskDrawable = array.getDrawable(3);
+		array.recycle();
 	}
 
 	//----------------------------------
