@@ -74,8 +74,8 @@ public class FlightCode {
 
 	@Override
 	public int hashCode() {
-		int hash = (mAirlineCode == null) ? 0 : mAirlineCode.toUpperCase().hashCode();
-		return hash * 31 + ((mNumber == null) ? 0 : mNumber.toUpperCase().hashCode());
+		int hash = (mAirlineCode == null) ? 0 : hashIgnoreCase(mAirlineCode);
+		return hash * 31 + ((mNumber == null) ? 0 : hashIgnoreCase(mNumber));
 	}
 
 	@Override
@@ -85,5 +85,13 @@ public class FlightCode {
 
 	private static boolean equalsIgnoreCase(String a, String b) {
 		return (a == null) ? b == null : a.equalsIgnoreCase(b);
+	}
+
+	private static int hashIgnoreCase(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
 	}
 }
