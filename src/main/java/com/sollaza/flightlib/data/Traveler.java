@@ -69,11 +69,11 @@ public class Traveler implements Comparable<Traveler>, JSONable {
 		try {
 			mName = json.getString("name");
 			mTripId = json.getString("tripId");
-			// optString returns "" for a missing key, not null. After a round trip, updateFrom
-			// sees "" as set and will not fill it.
-			mSeat = json.optString("seat");
-			mConfNumber = json.optString("confirmationNumber");
-			mNotes = json.optString("notes");
+			// A missing key reads back as null, so after a round trip updateFrom can still
+			// fill it.
+			mSeat = json.optString("seat", null);
+			mConfNumber = json.optString("confirmationNumber", null);
+			mNotes = json.optString("notes", null);
 
 			success = true;
 		}
