@@ -63,6 +63,7 @@ public class Trip implements Comparable<Trip>, JSONable {
 			json.put("tripItId", mTripItId);
 			json.put("name", mName);
 			JSONUtils.putJSONableList(json, "trackedFlights", mTrackedFlights);
+			JSONUtils.putStringList(json, "tags", mTags);
 		}
 		catch (JSONException e) {
 			Log.w("Could not convert Trip to JSON", e);
