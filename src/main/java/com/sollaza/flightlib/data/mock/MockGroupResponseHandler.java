@@ -33,7 +33,7 @@ public class MockGroupResponseHandler implements ResponseHandler<MockGroupRespon
 		// Read the first line of the response
 		String currentLine = reader.readLine();
 		// Groups are separated by %
-		String[] currentLineSplit = currentLine.split("%");
+		String[] currentLineSplit = currentLine == null ? new String[0] : currentLine.split("%");
 		for (String group : currentLineSplit) {
 			Log.v("adding: " + group);
 			mGroups.add(group);
