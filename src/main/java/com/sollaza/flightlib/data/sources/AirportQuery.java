@@ -113,7 +113,7 @@ public class AirportQuery {
 		Airport airport = FlightStatsDbUtils.getAirport(airportCode);
 
 		// Determine what time window to ask for based on airport size
-		switch (airport.mClassification) {
+		switch (airport != null ? airport.mClassification : 0) {
 	    case 1:
 			setSpanEnd(4);
 			break;
