@@ -108,6 +108,9 @@ public class AirportQueryResponseHandler implements ResponseHandler<AirportQuery
 			// Lines before the one holding "<Data>" are discarded, and the whole header must sit
 			// on that one line.
 			String currentLine = reader.readLine();
+			if (currentLine == null) {
+				break;
+			}
 
 			// Skip anything in front of <Data>
 			int headerValueIndex = currentLine.indexOf("<Data>");
@@ -161,6 +164,9 @@ public class AirportQueryResponseHandler implements ResponseHandler<AirportQuery
 			}
 			else if (c == '\n') {
 				// End of a flight record, save the flight
+				if (dataLength > 0 && indexes.containsKey(currentField)) {
+					flightFields[indexes.get(currentField)] = new String(dataValue, 0, dataLength);
+				}
 				Flight flight = new Flight(lastUpdated);
 				flight.mFlightHistoryId = Speed.fastParseInt(flightFields[INDEX_FLIGHTSTATS_ID]);
 				flight.mStatusCode = flightFields[INDEX_STATUS];
