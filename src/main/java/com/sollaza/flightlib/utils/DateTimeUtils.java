@@ -478,8 +478,12 @@ public class DateTimeUtils {
 		Calendar cutoff = Calendar.getInstance();
 		cutoff.add(Calendar.MILLISECOND, TRIPIT_CUTOFF);
 		// The landing time is compared as shifted to the airport's wall clock.
-		Date landingTime = DateTimeUtils.getTimeInLocalTimeZone(flight.getArrivalWaypoint().getMostRelevantDateTime());
-		return (landingTime.after(cutoff.getTime()));
+		Waypoint arrivalWp = flight.getArrivalWaypoint();
+		if (arrivalWp == null) {
+			return false;
+		}
+		Date landingTime = DateTimeUtils.getTimeInLocalTimeZone(arrivalWp.getMostRelevantDateTime());
+		return (landingTime != null && landingTime.after(cutoff.getTime()));
 	}
 
 	/**
