@@ -113,8 +113,9 @@ public class FormatUtils {
 	 */
 	public static String formatFlightPath(Flight flight, Context context, boolean useArrivalWaypoint) {
 		Waypoint end = useArrivalWaypoint ? flight.getArrivalWaypoint() : flight.mDestination;
-		String origin = (flight.mOrigin == null) ? null : flight.mOrigin.mAirportCode;
-		String destination = (end == null) ? null : end.mAirportCode;
+		String origin = (flight.mOrigin == null || flight.mOrigin.mAirportCode == null) ? ""
+				: flight.mOrigin.mAirportCode;
+		String destination = (end == null || end.mAirportCode == null) ? "" : end.mAirportCode;
 		return context.getString(R.string.path_template, origin, destination);
 	}
 
