@@ -50,7 +50,7 @@ public class SollazaShareUtils {
 	private static final String URL = "https://links.example/api/v1/share";
 	//Create with the specific format like "2011-10-30T14:59:00";
 	private static final SimpleDateFormat mDateFormatter = new SimpleDateFormat(
-			"yyyy-MM-dd'T'HH:mm:ss");
+			"yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 
 	//	---------------------------
 	//	PUBLIC METHODS
