@@ -149,6 +149,7 @@ public class AirlineAdapter extends RecentSearchAdapter implements FilterQueryPr
 
 					if (cursorArray[i].getCount() == 0) {
 						// If this code is not in our database, show the code instead.
+						cursorArray[i].close();
 						cursorArray[i] = generateCursorForCustomCode(recentAirlines.get(i));
 					}
 				}
@@ -170,6 +171,7 @@ public class AirlineAdapter extends RecentSearchAdapter implements FilterQueryPr
 			// is retried as "DL123".
 			if (retval.getCount() <= 0) {
 				// Maybe the users entered spaces, which is fine, but we need to account for that
+				retval.close();
 				query = query.replaceAll(" ", "");
 				retval = runQuery(query);
 			}
