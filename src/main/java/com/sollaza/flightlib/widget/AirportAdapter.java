@@ -184,6 +184,7 @@ public class AirportAdapter extends RecentSearchAdapter implements FilterQueryPr
 					cursorArray[i] = mDb.rawQuery(sql, new String[] { recentAirports.get(i) });
 					if (cursorArray[i].getCount() == 0) {
 						// If this code is not in our database, show the code instead.
+						cursorArray[i].close();
 						cursorArray[i] = generateCursorForCustomCode(recentAirports.get(i));
 					}
 				}
@@ -204,6 +205,7 @@ public class AirportAdapter extends RecentSearchAdapter implements FilterQueryPr
 			// row, so only spaced input is retried, e.g. "S FO" becomes "SFO".
 			if (retval.getCount() <= 0) {
 				// Maybe the users entered spaces, which is fine, but we need to account for that
+				retval.close();
 				query = query.replaceAll(" ", "");
 				retval = runQuery(query);
 			}
