@@ -68,6 +68,7 @@ public abstract class RecentSearchAdapter extends BaseAdapter {
 		// Text color for the clear recents item, taken from the theme attribute
 		// airPickerActionTextColor.
 		mActionTextColor = ta.getColorStateList(ta.getIndex(0));
+		ta.recycle();
 	}
 
 	/**
