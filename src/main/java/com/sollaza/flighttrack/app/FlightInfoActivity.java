@@ -239,7 +239,9 @@ public class FlightInfoActivity extends FTTabActivity implements ShareUrlHelper.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mShareUrlHelper.onDestroy();
+        if (mShareUrlHelper != null) {
+            mShareUrlHelper.onDestroy();
+        }
     }
 
     private BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
@@ -490,6 +492,7 @@ public class FlightInfoActivity extends FTTabActivity implements ShareUrlHelper.
         @Override
         protected void onPostExecute(Boolean result) {
             mSuccess = result.booleanValue();
+            mCompleted = true;
             // While detached, the result is kept in mSuccess instead of being delivered.
             if (mActivity != null) {
                 mActivity.onUpdatedFlights(mSuccess);
@@ -498,8 +501,8 @@ public class FlightInfoActivity extends FTTabActivity implements ShareUrlHelper.
 
         public void setActivity(FlightInfoActivity activity) {
             mActivity = activity;
-            if (mCompleted) {
-                onUpdatedFlights(mSuccess);
+            if (mCompleted && mActivity != null) {
+                mActivity.onUpdatedFlights(mSuccess);
             }
         }
     }
