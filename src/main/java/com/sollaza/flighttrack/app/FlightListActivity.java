@@ -338,6 +338,8 @@ public class FlightListActivity extends FTListActivity implements FlightViewAdap
 			catch (JSONException e) {
 				Log.w("failed to parse flight from NdefMessage", e);
 			}
+
+			intent.setAction("");
 		}
 		else if (intent.getBooleanExtra("OPENED_FROM_NOTIFICATION", false)) {
 			// The list itself is what the notification leads to

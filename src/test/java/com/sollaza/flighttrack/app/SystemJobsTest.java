@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
@@ -153,7 +154,7 @@ public class SystemJobsTest extends AppTestBase {
 	}
 
 	/**
-	 * One phone beams the flight it shows; the other saves it and opens it.
+	 * One phone beams the flight it shows; the other saves it and opens it, once.
 	 */
 	@Test
 	public void beamedFlightIsSavedAndOpened() {
@@ -170,15 +171,21 @@ public class SystemJobsTest extends AppTestBase {
 				"application/com.sollaza.flighttrack.singleflight").putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
 				new Parcelable[] { message });
 		MyFlightsActivity trampoline = Robolectric.buildActivity(MyFlightsActivity.class, beam).create().get();
-		FlightListActivity list = Robolectric.buildActivity(FlightListActivity.class,
-				shadowOf(trampoline).getNextStartedActivity()).setup().get();
+		ActivityController<FlightListActivity> list = Robolectric.buildActivity(FlightListActivity.class,
+				shadowOf(trampoline).getNextStartedActivity()).setup();
 		idle();
 
 		List<Flight> saved = savedFlights();
 		assertEquals(1, saved.size());
 		assertEquals("102", saved.get(0).getPrimaryFlightCode().mNumber);
-		assertEquals(FlightInfoActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent()
+		assertEquals(FlightInfoActivity.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent()
 				.getClassName());
+
+		// Turning the phone does not take the beam again
+		list.recreate();
+		idle();
+		assertEquals(1, mApp.getFlightList().size());
+		assertNull(shadowOf(list.get()).getNextStartedActivity());
 	}
 
 	/**
