@@ -185,7 +185,7 @@ public class FlightSearchLoadingDialogFragment extends AsyncLoadDialogFragment {
 
 				// AUTO_SAVE saves the first flight and opens its info screen as a saved flight,
 				// skipping the results list.
-				if (getArguments().getBoolean("AUTO_SAVE", false)) {
+				if (getArguments().getBoolean("AUTO_SAVE", false) && !mFlights.isEmpty()) {
 					((OnFTFragmentEventListener) getActivity()).onFragmentEvent(
 							OnFTFragmentEventListener.FTFragmentEvent.SAVE_FLIGHT,
 							mFlights.get(0));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,7 +19,10 @@ import com.sollaza.flighttrack.maps.AirportDelayItemizedOverlay;
 import com.sollaza.flighttrack.maps.FlightItemizedOverlay;
 import com.sollaza.flighttrack.maps.WeatherOverlay;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The tablet's one map screen: the saved flights on the map (J2), the flights panel (J3) and the
- * weather and delay overlays (J20).
+ * The tablet's one map screen: the saved flights on the map (J2), the flights panel (J3), the
+ * weather and delay overlays (J20) and a search handed to it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
@@ -99,5 +103,22 @@ public class TabletMapTest extends AppTestBase {
 		assertTrue(overlays.get(0) instanceof WeatherOverlay);
 		assertTrue(delays.size() > 0);
 		assertNotNull(ReflectionHelpers.getStaticField(WeatherOverlay.class, "mWeatherImage"));
+	}
+
+	/**
+	 * A search that asks to save its first flight, but finds none, lists no flights instead.
+	 */
+	@Test
+	public void autoSavedSearchWithoutFlightsListsNone() {
+		String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+		Intent find = new Intent("com.sollaza.intent.action.FIND_FLIGHTS", Uri.parse(
+				"flight://search/bynumber?airline=DL&flightnum=9999&departuredate=" + today)).putExtra("AUTO_SAVE", true);
+		FindFlightsActivity trampoline = Robolectric.buildActivity(FindFlightsActivity.class, find).create().get();
+		HoneycombFlightMapActivity map = Robolectric.buildActivity(HoneycombFlightMapActivity.class,
+				shadowOf(trampoline).getNextStartedActivity()).setup().get();
+
+		waitFor(() -> panel(map) instanceof FlightSearchResultsFragment);
+		assertTrue(panel(map) instanceof FlightSearchResultsFragment);
+		assertTrue(mApp.getFlightList().isEmpty());
 	}
 }
