@@ -339,6 +339,9 @@ public class FlightTrackApp extends Application {
 			catch (IOException e) {
 				Log.w("Couldn't read launch data file, too bad.", e);
 			}
+			catch (NumberFormatException e) {
+				Log.w("Couldn't parse launch data file, too bad.", e);
+			}
 		}
 
 		return numLaunches;
@@ -904,6 +907,7 @@ public class FlightTrackApp extends Application {
 			cursor.moveToFirst();
 			mNotificationUri = Uri.parse(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)));
 		}
+		cursor.close();
 	}
 
 	/**
