@@ -845,6 +845,10 @@ public class HoneycombFlightMapActivity extends FTFragmentMapActivity implements
 			mFlightOverlay.revertAnyAlternatePlaneIcons();
 		}
 
+		if (mMapView.getOverlays().contains(mDelaysOverlay)) {
+			mApp.addOverlayToUpdate(mDelaysOverlay);
+		}
+
 		// Show/hide airport delays overlay depending on pref
 		showAirportDelaysOverlay(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
 				getString(R.string.show_delay_overlay_key), true));
@@ -1006,6 +1010,7 @@ public class HoneycombFlightMapActivity extends FTFragmentMapActivity implements
 			Intent i = new Intent(this, HoneycombFlightTrackPreferencesActivity.class);
 			startActivity(i);
 			overridePendingTransition(0, 0);
+			break;
 		}
 
 		default:
