@@ -282,9 +282,12 @@ class FlightListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFact
 			rv.setViewVisibility(R.id.TripItIcon, View.GONE);
 		}
 
-		// Only highlighted rows (type 1) set a background here.
+		// Highlighted rows (type 1) get the yellow background; other rows have theirs cleared.
 		if (itemViewType == 1) {
 			rv.setInt(R.id.FlightRowContainer, "setBackgroundResource", R.drawable.yellow_transparent);
+		}
+		else {
+			rv.setInt(R.id.FlightRowContainer, "setBackgroundResource", 0);
 		}
 
 		rv.setViewVisibility(R.id.Divider, View.GONE);
