@@ -215,6 +215,11 @@ public class AirportFlightsContainer extends FlightsContainer {
 				continue;
 			}
 
+			// Skip flights the container already holds
+			if (mFlights.contains(flight)) {
+				continue;
+			}
+
 			mFlights.add(flight);
 			airports.add(destination);
 		}
