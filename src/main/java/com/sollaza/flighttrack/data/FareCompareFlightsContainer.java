@@ -20,7 +20,7 @@ import org.json.JSONArray;
  * Flights are kept in a list and matched through DataUtils.findFlight. loadSavedFlights must run
  * before any other method, since mFlights stays null until then.
  */
-public class FareCompareFlightsContainer implements FlightsContainer {
+public class FareCompareFlightsContainer extends FlightsContainer {
 
 	private static final String SAVED_FLIGHTS_FILEPATH = "fcflights.dat";
 
