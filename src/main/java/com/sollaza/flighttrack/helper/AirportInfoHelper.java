@@ -86,12 +86,12 @@ public class AirportInfoHelper {
 		// The flags default to false on a fresh start, so nothing is redrawn until a download
 		// finishes.
 		if (savedInstanceState != null) {
-			mDownloadedFlightStatsData = savedInstanceState.getBoolean(INSTANCE_DL_FS, false);
-			mDownloadedWundergroundData = savedInstanceState.getBoolean(INSTANCE_DL_WG, false);
+			// The saved state holds no downloaded data, so both downloads run again.
+			mDownloadedFlightStatsData = false;
+			mDownloadedWundergroundData = false;
 		}
 
-		// If either download had finished before the state was saved, the sections are redrawn
-		// from mAirport instead of staying blank.
+		// The sections are redrawn from mAirport only if a download has finished.
 		if (mDownloadedFlightStatsData || mDownloadedWundergroundData) {
 			addExtendedInfo(mAirport);
 		}
