@@ -266,6 +266,8 @@ public class FlightDelayHelper {
 			if (!setTime(mDivertedArrivalGateScheduled, arrival, 1, 2)) {
 				setTime(mDivertedArrivalGateScheduled, arrival, 0, 2);
 			}
+		} else {
+			mDivertedOriginalCell.setVisibility(View.GONE);
 		}
 
 		
