@@ -188,7 +188,7 @@ public class FlightDetailsHelper {
 		}
 		// This runs after the delay colouring so a cancellation overrides both the text and the
 		// colour.
-		if (flight.mStatusCode.equals("C")) {
+		if ("C".equals(flight.mStatusCode)) {
 			status.setTextColor(mActivity.getResources().getColor(R.color.ft_red));
 			status.setText(mActivity.getString(R.string.status_cancelled));
 		}
@@ -267,11 +267,14 @@ public class FlightDetailsHelper {
 			seatOrBaggageContainer.setVisibility(View.GONE);
 		}
 		
-		// "L" marks both cells. "A" marks only the departure cell. The icon is never hidden here,
-		// so it stays visible on a reused cell.
+		// "L" marks both cells. "A" marks only the departure cell. Otherwise the icon is hidden,
+		// so it does not stay visible on a reused cell.
 		if (flight.mStatusCode != null && (flight.mStatusCode.equals("L") || ((action == 1) && flight.mStatusCode.equals("A")))) {
 			ImageView hasLandedIcon = (ImageView)cell.findViewById(R.id.LandedIndicator);
     		hasLandedIcon.setVisibility(View.VISIBLE);
+		}
+		else {
+			cell.findViewById(R.id.LandedIndicator).setVisibility(View.GONE);
 		}
 	}
 	
