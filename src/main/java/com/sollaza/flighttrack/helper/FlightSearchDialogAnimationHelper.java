@@ -185,7 +185,9 @@ public class FlightSearchDialogAnimationHelper {
 				// Lastly, make the notch invisible
 				panelNotch.setVisibility(View.INVISIBLE);
 				pickerContainer.removeAllViews();
-				mHelper.onDestroy();
+				if (mHelper != null) {
+					mHelper.onDestroy();
+				}
 				mRootView.invalidate();
 			}
 
