@@ -735,6 +735,10 @@ public class FlightSearchHelper {
                         // Losing focus by touch leaves the tag null and the helper in place.
                         mActivePanelHelper = null;
                     }
+                    else {
+                        // Losing focus by touch also shows the stored value again.
+                        onFocusLost(panelId);
+                    }
                 }
             }
         });
