@@ -62,6 +62,8 @@ public class AirportDelayItemizedOverlay extends BalloonItemizedOverlay<OverlayI
 	 */
 	private static HashMap<String, AirportDelayOverlayItem> mOverlays = new HashMap<String, AirportDelayOverlayItem>();
 	private static ArrayList<String> mAirportCodes = new ArrayList<String>();
+	// application context used to build the shared overlay items
+	private static Context sAppContext = null;
 
 	////////////////////////////////////////////////////////////////////////////////////
 	// Data
@@ -88,6 +90,7 @@ public class AirportDelayItemizedOverlay extends BalloonItemizedOverlay<OverlayI
 		super(new ShapeDrawable(), mapView);
 		setBalloonAdapter(new StandardBalloonAdapter(context));
 		mContext = context;
+		sAppContext = context.getApplicationContext();
 		mOnBalloonTappedListener = tappedListener;
 		mOpenBalloonPosition = -1;
 		setFlags(19);
@@ -266,7 +269,7 @@ public class AirportDelayItemizedOverlay extends BalloonItemizedOverlay<OverlayI
 		populate();
 	}
 
-	private String getDelayString(float delay) {
+	private static String getDelayString(float delay) {
 		int ans = R.string.delay_index_unknown;
 		switch (AirportDelayIndex.getDelayCategory(delay)) {
 		case 0:
@@ -288,7 +291,7 @@ public class AirportDelayItemizedOverlay extends BalloonItemizedOverlay<OverlayI
 			ans = R.string.delay_index_unknown;
 			break;
 		}
-		return mContext.getResources().getString(R.string.current_delay_template, mContext.getResources().getString(ans));
+		return sAppContext.getResources().getString(R.string.current_delay_template, sAppContext.getResources().getString(ans));
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////
@@ -392,7 +395,7 @@ public class AirportDelayItemizedOverlay extends BalloonItemizedOverlay<OverlayI
 	// Inner classes
 
 	// wrapper for airports so we can clean up overlay items that don't belong
-	private class AirportDelayOverlayItem extends OverlayItem {
+	private static class AirportDelayOverlayItem extends OverlayItem {
 		public long mLastUpdated;
 		public Airport mAirport;
 
@@ -400,7 +403,7 @@ public class AirportDelayItemizedOverlay extends BalloonItemizedOverlay<OverlayI
 			// The snippet is built from the score at construction time, so mDelayIndexScore must
 			// be set before this is called.
 			super(new GeoPoint(airport.getLatE6(), airport.getLonE6()),
-					FormatUtils.formatAirport(airport, mContext),
+					FormatUtils.formatAirport(airport, sAppContext),
 					getDelayString(airport.mDelayIndexScore));
 			mAirport = airport;
 		}
