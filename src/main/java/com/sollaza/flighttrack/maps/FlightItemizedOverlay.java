@@ -1057,9 +1057,9 @@ public class FlightItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
 		List<FlightOverlayItem> deleteItems = new ArrayList<FlightOverlayItem>();
 		AirportOverlayItem delAirportItem;
 		for (FlightOverlayItem item : mItems) {
-			// Only items whose own flight is this one are visited, so an airport item created by
-			// another flight keeps its counts.
-			if (item.mFlight.equals(flight)) {
+			// Every airport item is visited, since a shared airport may have been created by
+			// another flight; other items are visited only when their own flight is this one.
+			if (item.mOverlayItemType == OverlayItemType.AIRPORT || item.mFlight.equals(flight)) {
 				if (item.mOverlayItemType == OverlayItemType.AIRPORT) {
 					delAirportItem = (AirportOverlayItem) item;
 
