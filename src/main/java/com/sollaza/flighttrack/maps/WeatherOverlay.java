@@ -147,9 +147,12 @@ public class WeatherOverlay extends Overlay implements UpdateableOverlay {
 
 							InputStream is = conn.getInputStream();
 
-							bitmap = BitmapFactory.decodeStream(is);
-
-							is.close();
+							try {
+								bitmap = BitmapFactory.decodeStream(is);
+							}
+							finally {
+								is.close();
+							}
 						}
 						catch (MalformedURLException e) {
 							Log.w("Invalid URL for weather radar map image.", e);
