@@ -9,6 +9,8 @@ import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
 import android.os.Parcelable;
 
+import java.nio.charset.Charset;
+
 import com.sollaza.android.util.AndroidUtils;
 
 /**
@@ -30,7 +32,9 @@ public class NfcCompat {
 			public NdefMessage createNdefMessage(NfcEvent event) {
 				callback.createComponents();
 				return new NdefMessage(new NdefRecord[] {
-						NdefRecord.createMime(callback.getMimeType(), callback.getPayload()),
+						new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
+								callback.getMimeType().getBytes(Charset.forName("US-ASCII")), new byte[0],
+								callback.getPayload()),
 						NdefRecord.createApplicationRecord(activity.getPackageName())
 				});
 			}
