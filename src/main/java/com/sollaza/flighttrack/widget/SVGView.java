@@ -276,5 +276,6 @@ public class SVGView extends View {
 
 	public void clearSVG() {
 		mPicture = null;
+		invalidate();
 	}
 }
