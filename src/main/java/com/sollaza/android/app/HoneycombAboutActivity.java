@@ -155,9 +155,7 @@ public class HoneycombAboutActivity extends SollazaAboutActivity
 		TextView aboutText = (TextView) findViewById(R.id.AboutAppText);
 		String aboutTextStr = getAboutText();
 		if (aboutTextStr != null && aboutTextStr.length() > 0) {
-			// The shown text is read from the intent extra; getAboutText only decides whether the
-			// view stays visible.
-			aboutText.setText(getIntent().getStringExtra("EXTRA_ABOUT_TEXT"));
+			aboutText.setText(aboutTextStr);
 		} else {
 			aboutText.setVisibility(View.GONE);
 		}
