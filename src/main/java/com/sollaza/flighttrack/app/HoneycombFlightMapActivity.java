@@ -1958,6 +1958,8 @@ public class HoneycombFlightMapActivity extends FTFragmentMapActivity implements
 						Log.w("failed to parse flight from NdefMessage", e);
 					}
 				}
+
+				intent.setAction("");
 			}
 			else if (intent.getBooleanExtra("OPENED_FROM_NOTIFICATION", false)) {
 				mMapView.post(new Runnable() {
