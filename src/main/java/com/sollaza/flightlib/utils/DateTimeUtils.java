@@ -80,19 +80,19 @@ public class DateTimeUtils {
 
 	public static String formatFlightStatsDateTime(Date date) {
 		// A new formatter per call keeps SimpleDateFormat, which isn't thread-safe, from being
-		// shared. It uses the device zone and locale.
-		SimpleDateFormat sdf = new SimpleDateFormat(FLIGHT_STATS_FORMAT);// yyyy-MM-dd'T'HH:mm
+		// shared. It uses the device zone, and US digits for the server.
+		SimpleDateFormat sdf = new SimpleDateFormat(FLIGHT_STATS_FORMAT, Locale.US);// yyyy-MM-dd'T'HH:mm
 		return sdf.format(date);
 	}
 	
 	public static String formatFlightStatsDate(Date date) {
 		// The literal T stays at the end, e.g. "2012-03-05T".
-		SimpleDateFormat sdf = new SimpleDateFormat(FLIGHT_STATS_FORMAT_TRUNCATED); // yyyy-MM-dd'T'
+		SimpleDateFormat sdf = new SimpleDateFormat(FLIGHT_STATS_FORMAT_TRUNCATED, Locale.US); // yyyy-MM-dd'T'
 		return sdf.format(date);
 	}
 
 	public static String formatFlightStatsFlexAPIDate(Date date) {
-		SimpleDateFormat sdf = new SimpleDateFormat(FLIGHT_STATS_FLEX_FORMAT); // yyyy/MM/dd
+		SimpleDateFormat sdf = new SimpleDateFormat(FLIGHT_STATS_FLEX_FORMAT, Locale.US); // yyyy/MM/dd
 		return sdf.format(date);
 	}
 
@@ -107,7 +107,7 @@ public class DateTimeUtils {
 		Calendar cal = new GregorianCalendar();
 
 		try {
-			SimpleDateFormat sdf = new SimpleDateFormat(FARE_COMPARE_FORMAT);
+			SimpleDateFormat sdf = new SimpleDateFormat(FARE_COMPARE_FORMAT, Locale.US);
 			cal.setTime(sdf.parse(dateString));
 		}
 		catch (ParseException e) {
@@ -118,7 +118,7 @@ public class DateTimeUtils {
 	}
 	
 	public static String formatFareCompareDate(Date date) {
-		SimpleDateFormat sdf = new SimpleDateFormat(FARE_COMPARE_FORMAT); // yyyyMMdd
+		SimpleDateFormat sdf = new SimpleDateFormat(FARE_COMPARE_FORMAT, Locale.US); // yyyyMMdd
 		return sdf.format(date);
 	}
 	
