@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.TypedArray;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
@@ -385,8 +386,9 @@ public class HoneycombFlightMapActivity extends FTFragmentMapActivity implements
 				float density = getResources().getDisplayMetrics().density;
 				int extraTopPadding = (int) (15 * density);
 				int extraTopTranslation = (int) (5 * density);
-				int actionBarHeight = obtainStyledAttributes(new int[] { android.R.attr.actionBarSize })
-						.getDimensionPixelSize(0, 0);
+				TypedArray actionBarSize = obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
+				int actionBarHeight = actionBarSize.getDimensionPixelSize(0, 0);
+				actionBarSize.recycle();
 				currentLayoutParams.topMargin = extraTopPadding + actionBarHeight;
 				mAddTipBox.setTranslationY(extraTopTranslation + actionBarHeight);
 			}
