@@ -33,8 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * One saved flight opened from the phone's list: its tabs (J8), its actions (J9), its travel
- * details (J10), terminal maps (J17) and airport information (J19).
+ * One saved flight opened from the phone's list: its tabs, its actions, its travel
+ * details, terminal maps and airport information.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlightInfoTest extends AppTestBase {

@@ -50,8 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The phone's search (J4, J26), saving a result (J5), the pickers, the airport tab (J18) and the
- * flights other apps and links hand in (J24), against the local replacement server.
+ * The phone's search, saving a result, the pickers, the airport tab and the
+ * flights other apps and links hand in, against the local replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlightSearchTest extends AppTestBase {

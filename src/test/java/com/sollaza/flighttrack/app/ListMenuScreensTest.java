@@ -32,8 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The screens the phone list's menu opens: settings (J21), About with the newsletter and Pro
- * (J22) and help (J28).
+ * The screens the phone list's menu opens: settings, About with the newsletter and Pro, and
+ * help.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListMenuScreensTest extends AppTestBase {

@@ -43,10 +43,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
- * What the system starts: the refresh alarm's notification (J7), the next-flight widget (J14), the
- * flight-list widget (J15),
- * an Android Beam between two phones (J25) and the boot, background-data and time-zone receivers
- * (J27).
+ * What the system starts: the refresh alarm's notification, the next-flight widget, the
+ * flight-list widget, an Android Beam between two phones and the boot, background-data and
+ * time-zone receivers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest extends AppTestBase {

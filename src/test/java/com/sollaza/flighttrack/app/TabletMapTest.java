@@ -32,8 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The tablet's one map screen: the saved flights on the map (J2), the flights panel (J3), the
- * weather and delay overlays (J20) and a search handed to it.
+ * The tablet's one map screen: the saved flights on the map, the flights panel, the
+ * weather and delay overlays and a search handed to it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")

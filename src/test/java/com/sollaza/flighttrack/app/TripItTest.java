@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * TripIt (J13): with Pro bought, signing in through the server's TripIt stand-in brings the
+ * TripIt: with Pro bought, signing in through the server's TripIt stand-in brings the
  * account's trip flights into the list; logging out takes them out again.
  */
 @RunWith(RobolectricTestRunner.class)
