@@ -105,7 +105,6 @@ public class AboutActivity extends SollazaAboutActivity {
 		}
 
 		// Get app's about text
-		Intent intent = getIntent();
 		TextView aboutText = (TextView) this.findViewById(R.id.AboutAppText);
 		String aboutTextStr = getAboutText();
 		// getAboutText decides whether the view is shown and supplies the text itself.
