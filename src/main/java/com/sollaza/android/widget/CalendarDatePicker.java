@@ -12,11 +12,8 @@ import android.graphics.PorterDuff.Mode;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LevelListDrawable;
-import android.graphics.drawable.StateListDrawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Html;
@@ -1353,35 +1350,6 @@ public class CalendarDatePicker extends View {
 		mPopupTextView.setLayoutParams(new ViewGroup.LayoutParams((int) mCellWidth,
 				(int) mCellWidth));
 		mPopupTextView.invalidate();
-	}
-	
-	private void recycleBitmaps() {
-		List<Object> recycleableObjects = new ArrayList<Object>();
-		recycleableObjects.add(mAnimationBitmap);
-		recycleableObjects.add(mGridBackgroundDrawable);
-		recycleableObjects.add(mHeaderDrawable);
-		recycleableObjects.add(mPrevMonthDrawable);
-		recycleableObjects.add(mNextMonthDrawable);
-		recycleableObjects.add(mCellDrawable);
-		recycleableObjects.add(mStateCellDrawable);
-		recycleableObjects.add(mTodayCellDrawable);
-		recycleableObjects.add(mOtherMonthCellDrawable);
-		recycleableObjects.add(mRangeStartCellDrawable);
-		recycleableObjects.add(mRangeEndCellDrawable);
-		
-		for (Object recycleableObject : recycleableObjects) {
-			if (recycleableObject != null) {
-				if (recycleableObject instanceof Bitmap) {
-					((Bitmap)recycleableObject).recycle();
-				} else if (recycleableObject instanceof BitmapDrawable) {
-					((BitmapDrawable)recycleableObject).getBitmap().recycle();
-				} else if (recycleableObject instanceof StateListDrawable) {
-					
-				} else if (recycleableObject instanceof LevelListDrawable) {
-					
-				}
-			}
-		}
 	}
 	
 	public void markAllCellsDirty() {
