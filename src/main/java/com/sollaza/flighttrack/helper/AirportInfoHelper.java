@@ -40,9 +40,6 @@ public class AirportInfoHelper {
 	public static final String DOWNLOAD_FLIGHTSTATS_KEY = "com.sollaza.flighttrack.airportinfo.flightstats";
 	public static final String DOWNLOAD_WUNDERGROUND_KEY = "com.sollaza.flighttrack.airportinfo.wunderground";
 
-	private static final String INSTANCE_DL_FS = "DL_FS";
-	private static final String INSTANCE_DL_WG = "DL_WG";
-
 	private Activity mActivity;
 	private View mRootView;
 
@@ -83,18 +80,8 @@ public class AirportInfoHelper {
 		((TextView) forecastView.findViewById(R.id.ContainerTitle)).setText(R.string.weather_forecast);
 		mForecastContainer = (LinearLayout) forecastView.findViewById(R.id.Container);
 
-		// The flags default to false on a fresh start, so nothing is redrawn until a download
-		// finishes.
-		if (savedInstanceState != null) {
-			// The saved state holds no downloaded data, so both downloads run again.
-			mDownloadedFlightStatsData = false;
-			mDownloadedWundergroundData = false;
-		}
-
-		// The sections are redrawn from mAirport only if a download has finished.
-		if (mDownloadedFlightStatsData || mDownloadedWundergroundData) {
-			addExtendedInfo(mAirport);
-		}
+		// The saved state holds no downloaded data, so the flags start false even on a restore:
+		// nothing is redrawn here, and resumeDownload runs both downloads again.
 	}
 
 	public Airport getAirport() {
@@ -272,9 +259,6 @@ public class AirportInfoHelper {
 	}
 
 	public void saveDownloadedData(Bundle outState) {
-		outState.putBoolean(INSTANCE_DL_FS, mDownloadedFlightStatsData);
-		outState.putBoolean(INSTANCE_DL_WG, mDownloadedWundergroundData);
-
 		if (mAirport != null) {
 			outState.putString("AIRPORT_CODE", mAirport.mAirportCode);
 		}
