@@ -1,12 +1,10 @@
 package com.sollaza.flighttrack.app;
 
-import android.support.v4.app.FragmentActivity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sollaza.android.app.AsyncLoadListFragment;
 import com.sollaza.flighttrack.R;
 import com.sollaza.flighttrack.utils.FragmentUtils;
 
@@ -25,7 +23,7 @@ public abstract class FTAsyncLoadListFragment extends AsyncLoadListFragment {
 		super.onActivityCreated(savedInstanceState, savedResults);
 
 		// Apply the standard close button
-		mCloseFragmentButtonListener = new CloseFragmentListener((FragmentActivity) getActivity());
+		mCloseFragmentButtonListener = new CloseFragmentListener(getActivity());
 
 		// Button id 10 is the id that lookups of the close button use, so keep it unchanged.
 		FragmentUtils.createFragmentActionBarItem(getView(), getActivity().getLayoutInflater(),

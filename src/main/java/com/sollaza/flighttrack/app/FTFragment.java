@@ -1,7 +1,6 @@
 package com.sollaza.flighttrack.app;
 
-import android.support.v4.app.FragmentActivity;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +27,7 @@ public class FTFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// Apply the standard close button
-		mCloseFragmentButtonListener = new CloseFragmentListener((FragmentActivity) getActivity());
+		mCloseFragmentButtonListener = new CloseFragmentListener(getActivity());
 		// getView() is non-null here because onCreateView has already returned. The 10 is the id
 		// the close button is found by later.
 		FragmentUtils.createFragmentActionBarItem(getView(), getActivity().getLayoutInflater(),

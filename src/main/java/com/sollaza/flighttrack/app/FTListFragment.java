@@ -1,7 +1,6 @@
 package com.sollaza.flighttrack.app;
 
-import android.support.v4.app.FragmentActivity;
-import android.app.ListFragment;
+import android.support.v4.app.ListFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +25,7 @@ public class FTListFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// Apply the standard close button
-		mCloseFragmentButtonListener = new CloseFragmentListener((FragmentActivity) getActivity());
+		mCloseFragmentButtonListener = new CloseFragmentListener(getActivity());
 		FragmentUtils.createFragmentActionBarItem(getView(), getActivity().getLayoutInflater(),
 				10, R.drawable.ic_actionbar_close_btn, mCloseFragmentButtonListener);
 	}
