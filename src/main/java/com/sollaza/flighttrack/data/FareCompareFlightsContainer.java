@@ -90,7 +90,7 @@ public class FareCompareFlightsContainer extends FlightsContainer {
 	}
 
 	@Override
-	public Collection<Flight> getNotificationFlights() {
+	public ArrayList<Flight> getNotificationFlights() {
 		ArrayList<Flight> notificationFlights = new ArrayList<Flight>();
 		for (Flight f : mFlights) {
 			if (f.mChangeReason != null) {

@@ -19,7 +19,7 @@ import org.json.JSONArray;
  * Flights are keyed by mFlightHistoryId, and -1 means no id. loadSavedFlights must run first,
  * because mFlights stays null until then.
  */
-public class FlightStatsFlightsContainer implements FlightsContainer {
+public class FlightStatsFlightsContainer extends FlightsContainer {
 
 	private static final String SAVED_FLIGHTS_FILEPATH = "fsflights.dat";
 
@@ -157,7 +157,7 @@ public class FlightStatsFlightsContainer implements FlightsContainer {
 		HashMap<Integer, Flight> currentFlights = mFlights;
 		// With no flights, nothing is fetched and the result is true.
 		if (currentFlights.size() > 0) {
-			ArrayList<Flight> newFlightInfo = FlightSource.getUpdatedFlights(currentFlights);
+			ArrayList<Flight> newFlightInfo = FlightSource.getUpdatedFlights(new ArrayList<Flight>(currentFlights.values()));
 			if (newFlightInfo == null) {
 				Log.w("Could not refresh saved flights.");
 				// False only when the source returns null. A partial result still counts as
@@ -179,7 +179,7 @@ public class FlightStatsFlightsContainer implements FlightsContainer {
 	}
 
 	@Override
-	public Collection<Flight> getNotificationFlights() {
+	public ArrayList<Flight> getNotificationFlights() {
 		ArrayList<Flight> notificationFlights = new ArrayList<Flight>();
 		for (Flight flight : mFlights.values()) {
 			if (flight.mChangeReason != null) {

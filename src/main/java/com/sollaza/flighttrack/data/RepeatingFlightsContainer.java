@@ -25,7 +25,7 @@ import org.json.JSONArray;
  * Holds repeating flights only. loadSavedFlights must run before any other method, since mFlights
  * stays null until then.
  */
-public class RepeatingFlightsContainer implements FlightsContainer {
+public class RepeatingFlightsContainer extends FlightsContainer {
 
 	private static final String SAVED_FLIGHTS_FILEPATH = "rep-flights.dat";
 
@@ -100,7 +100,7 @@ public class RepeatingFlightsContainer implements FlightsContainer {
 	}
 
 	@Override
-	public Collection<Flight> getNotificationFlights() {
+	public ArrayList<Flight> getNotificationFlights() {
 		ArrayList<Flight> notificationFlights = new ArrayList<Flight>();
 		for (Flight flight : mFlights) {
 			if (flight.mChangeReason != null) {
@@ -256,7 +256,7 @@ public class RepeatingFlightsContainer implements FlightsContainer {
 		}
 
 		// Finally, actually refresh the flights
-		ArrayList<Flight> updatedFlights = FlightSource.getUpdatedFlights(correctDateFlights);
+		ArrayList<Flight> updatedFlights = FlightSource.getUpdatedFlights(new ArrayList<Flight>(correctDateFlights.values()));
 		// A null result leaves the flights as they were. The method still returns true.
 		if (updatedFlights != null) {
 			for (Flight updatedFlight : updatedFlights) {

@@ -25,7 +25,7 @@ import org.json.JSONArray;
  * Read-only mirror of the flights in the user's TripIt account. Add and delete always refuse. The
  * list changes only by loading the saved file, refreshing or clearing.
  */
-public class TripItFlightsContainer implements FlightsContainer {
+public class TripItFlightsContainer extends FlightsContainer {
 
 	public static final String SAVED_FLIGHTS_FILEPATH = "tiflights.dat";
 	
@@ -70,7 +70,7 @@ public class TripItFlightsContainer implements FlightsContainer {
 	}
 	
 	@Override
-	public Collection<Flight> getNotificationFlights() {
+	public ArrayList<Flight> getNotificationFlights() {
 		ArrayList<Flight> alertFlights = new ArrayList<Flight>();
 		for (Flight flight : mFlights) {
 			if (flight.mChangeReason != null) {
